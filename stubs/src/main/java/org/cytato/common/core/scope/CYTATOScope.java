@@ -1,0 +1,32 @@
+package org.cytato.common.core.scope;
+
+/**
+ * Stand-in for the node's scope: a named scope expression such as /cytato/devsec.
+ */
+public class CYTATOScope {
+
+	private final String expression;
+
+	private CYTATOScope(String expression) {
+		this.expression = expression;
+	}
+
+	public static CYTATOScope getScope(String expression) {
+		return new CYTATOScope(expression);
+	}
+
+	@Override
+	public String toString() {
+		return expression;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CYTATOScope && ((CYTATOScope) o).expression.equals(expression);
+	}
+
+	@Override
+	public int hashCode() {
+		return expression.hashCode();
+	}
+}
