@@ -282,8 +282,8 @@ public class LuceneGenerator implements IndexGenerator
    {
       try{
          long size = 0;
-         //get the directory of the filesystem-based writer
-         Directory tempDir = writer.getDirectory();
+         //get the directory of the filesystem-based index (the writer is closed after each use)
+         Directory tempDir = FSDirectory.getDirectory(baseIndexDir+indexDir);
          String[] files;
          //sum up the total size of the index files
          if ((files = tempDir.list()) != null) 
@@ -398,6 +398,8 @@ public class LuceneGenerator implements IndexGenerator
          XMLReader xmlReader = saxParser.getXMLReader();
          xmlReader.setContentHandler(deletionHandler);
          xmlReader.parse(new InputSource(deletionFile.toURI().toURL().toString()));
+         //closing the reader writes the deletions and releases the index lock
+         reader.close();
          // Counts non-empty ID texts processed, not documents removed. An ID whose deletion throws
          // is not counted.
          return deletionHandler.getDeletionCount();
@@ -611,6 +613,9 @@ public class LuceneGenerator implements IndexGenerator
          {
             addToDeletionFile(deletionFile,deletionSet);
          }
+         //closing the readers writes their deletions and releases the index locks
+         reader.close();
+         ramReader.close();
          return deletedDocs;
 			
       }
