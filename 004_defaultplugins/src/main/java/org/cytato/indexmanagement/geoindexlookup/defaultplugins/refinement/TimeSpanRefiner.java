@@ -35,8 +35,8 @@ public class TimeSpanRefiner extends Refiner{
 	public boolean isHit(DataWrapper entry) {
 		
 		try{
-			String start = (String) entry.getValue("StartTime");
-			String end = (String)entry.getValue("EndTime");
+			Long start = (Long) entry.getValue("StartTime");
+			Long end = (Long)entry.getValue("EndTime");
 			
 			// An entry missing either time is kept rather than filtered out.
 			if(start==null || end==null){
@@ -44,10 +44,9 @@ public class TimeSpanRefiner extends Refiner{
 				return true;
 			}else{
 								
-				// Times are stored as millisecond strings; a non-numeric value goes to the catch
-				// and rejects the entry.
-				long entryStartTime = Long.parseLong(start);
-				long entryEndTime =  Long.parseLong(end);
+				// Times are stored as Long milliseconds.
+				long entryStartTime = start;
+				long entryEndTime =  end;
 				
 				
 				switch (temporalInclusion){
