@@ -221,7 +221,7 @@ public class BDBQueryExecutor extends Thread{
 							opSt = cursor.getSearchKeyRange(keyValue, bindKey, null);
 							// For a strict lower bound, step past every duplicate of the bound
 							// key, since all ids sharing that key value are excluded together.
-							if (!gequal)
+							if (!gequal && opSt == OperationStatus.SUCCESS)
 								if (comparator[pos].compare(keyValue.getData(), greater.getData()) == 0)
 									opSt = cursor.getNextNoDup(keyValue, bindKey, null);           			
 						} else

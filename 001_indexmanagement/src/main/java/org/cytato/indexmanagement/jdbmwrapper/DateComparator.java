@@ -2,6 +2,7 @@ package org.cytato.indexmanagement.jdbmwrapper;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import org.cytato.indexmanagement.bdbwrapper.CustomDate;
 
 /**
  * Both arguments must be CustomDate instances; anything else throws ClassCastException.
