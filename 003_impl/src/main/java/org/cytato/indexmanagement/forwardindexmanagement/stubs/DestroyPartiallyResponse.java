@@ -1,0 +1,7 @@
+package org.cytato.indexmanagement.forwardindexmanagement.stubs;
+
+/**
+ * The answer to DestroyPartially.
+ */
+public class DestroyPartiallyResponse {
+}
