@@ -82,10 +82,11 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 		return strings(RP_COLLECTION_ID);
 	}
 
+	/** Replaces the collection IDs; not through addCollectionID, which a subclass may extend. */
 	public void setCollectionID(String[] collectionIDs) {
 		getResourcePropertySet().get(RP_COLLECTION_ID).clear();
 		for (String collectionID : collectionIDs)
-			addCollectionID(collectionID);
+			getResourcePropertySet().get(RP_COLLECTION_ID).add(collectionID);
 	}
 
 	public void addCollectionID(String collectionID) {

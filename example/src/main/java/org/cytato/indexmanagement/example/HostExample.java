@@ -21,6 +21,15 @@ import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionArr
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionType;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementServiceAddressingLocator;
+import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementFactoryService;
+import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementResource;
+import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementResourceHome;
+import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementResourcePersistenceDelegate;
+import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementService;
+import org.cytato.indexmanagement.geoindexmanagement.StatefulContext;
+import org.cytato.indexmanagement.geoindexmanagement.stubs.GeoIndexManagementPortType;
+import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
+import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
 import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaActionType;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaFileInfoType;
@@ -35,20 +44,28 @@ import org.cytato.indexmanagement.storagehandling.stubs.service.DeltaListManagem
 public class HostExample {
 
 	static final String FORWARD_FACTORY = "cytato/indexmanagement/forwardindexmanagement/ForwardIndexManagementFactory";
+	static final String GEO_FACTORY = "cytato/indexmanagement/geoindexmanagement/GeoIndexManagementFactory";
 
 	public static void main(String[] args) throws Exception {
 		deploy();
 		forwardIndexManagement();
+		geoIndexManagement();
 	}
 
 	/** Deploys every service; the stored resources of an earlier run are reloaded. */
-	static void deploy() {
+	static void deploy() throws Exception {
 		GHNContext.deploy(org.cytato.indexmanagement.forwardindexmanagement.impl.ServiceContext.getContext(), FORWARD_FACTORY,
 				new ForwardIndexManagementFactoryService());
 		CYTATOStatefulPortTypeContext forward = ForwardIndexManagementContext.getPortTypeContext();
 		EndpointReferenceType epr = GHNContext.deploy(forward, new ForwardIndexManagementResourceHome(), ForwardIndexManagementResource.class,
 				new ForwardIndexManagementResourcePersistenceDelegate(), new ForwardIndexManagementService(), new DeltaListManagementService(forward));
 		System.out.println("deployed " + epr + " (" + forward.getWSHome().getResources().size() + " stored resources reloaded)");
+
+		GHNContext.deploy(org.cytato.indexmanagement.geoindexmanagement.ServiceContext.getContext(), GEO_FACTORY, new GeoIndexManagementFactoryService());
+		CYTATOStatefulPortTypeContext geo = StatefulContext.getPortTypeContext();
+		epr = GHNContext.deploy(geo, new GeoIndexManagementResourceHome(), GeoIndexManagementResource.class,
+				new GeoIndexManagementResourcePersistenceDelegate(), new GeoIndexManagementService(), new DeltaListManagementService(geo));
+		System.out.println("deployed " + epr + " (" + geo.getWSHome().getResources().size() + " stored resources reloaded)");
 	}
 
 	/** Creates a forward index, reads its information and lists a delta as an updater would. */
@@ -73,5 +90,23 @@ public class HostExample {
 		deltas.addDeltaFile(new DeltaFileInfoType("example-delta", DeltaActionType.Addition, 1));
 		System.out.println("  delta list " + Arrays.toString(deltas.getDeltaFileList(new VOID())) + " in collection "
 				+ deltas.getDeltaCollectionID(new VOID()));
+	}
+
+	/** Creates a geo index and reads its information back. */
+	static void geoIndexManagement() throws Exception {
+		org.cytato.indexmanagement.geoindexmanagement.stubs.CreateResource request = new org.cytato.indexmanagement.geoindexmanagement.stubs.CreateResource();
+		request.setIndexTypeID("ExampleGeoType");
+		request.setCollectionID(new String[] { "example-collection" });
+		request.setGeographicalSystem("WGS84");
+		request.setUnitOfMeasurement("degrees");
+		request.setNumberOfDecimals(6);
+		org.cytato.indexmanagement.geoindexmanagement.stubs.CreateResourceResponse created = new GeoIndexManagementFactoryServiceAddressingLocator()
+				.getGeoIndexManagementFactoryPortTypePort(new EndpointReferenceType(GEO_FACTORY)).createResource(request);
+		System.out.println("GeoIndexManagement created index " + created.getIndexID() + " at " + created.getEndpointReference());
+
+		GeoIndexManagementPortType index = new GeoIndexManagementServiceAddressingLocator().getGeoIndexManagementPortTypePort(created.getEndpointReference());
+		org.cytato.indexmanagement.geoindexmanagement.stubs.GetIndexInformationResponse info = index.getIndexInformation(new VOID());
+		System.out.println("  type " + info.getIndexTypeName() + ", collections " + Arrays.toString(info.getCollectionID().getArray()) + ", "
+				+ info.getGeographicalSystem() + " in " + info.getUnitOfMeasurement() + " with " + info.getNumberOfDecimals() + " decimals");
 	}
 }
