@@ -133,10 +133,14 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 		notifyAll();
 	}
 
-	/** Returns once the resource is not initialising. */
-	public synchronized void waitUntilInitialized() throws InterruptedException {
-		while (isInitializing)
-			wait();
+	/** Returns once the resource is not initialising, or early, with the flag set, if interrupted. */
+	public synchronized void waitUntilInitialized() {
+		try {
+			while (isInitializing)
+				wait();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Writes the namespace and the values of the common properties. */

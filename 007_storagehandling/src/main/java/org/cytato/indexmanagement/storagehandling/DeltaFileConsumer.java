@@ -83,6 +83,7 @@ public class DeltaFileConsumer {
 	
 	// A list of all the delta files that were successfully merged with the local index
 	private List<DeltaFileInfoType> deltaFileList; 
+	private int nextIdx;
 	
     private static final UUIDGen uuidGen = UUIDGenFactory.getUUIDGen();
     
@@ -267,7 +268,7 @@ public class DeltaFileConsumer {
 			DeltaFileInfoType deltaInfo;
 			// The next expected delta index is taken from the number of deltas already merged. For
 			// example, 4 merged deltas means delta #4 is expected next.
-			int nextIdx = deltaFileList.size();
+			nextIdx = deltaFileList.size();
 			boolean bDownloadedNewData = false;
 			
 			while(true) {
@@ -420,8 +421,8 @@ public class DeltaFileConsumer {
 					firstDeltaToMerge = findFirstMissedUpdate(producerDeltaFileList);
 					logger.info("-----------------------------> 2");
 					//Clear and re-download the whole index
-					if (firstDeltaToMerge==0)
-						replicator.clearIndex();
+					if (firstDeltaToMerge==0) {
+						replicator.clearIndex(); deltaFileList.clear(); nextIdx = 0; }
 					logger.info("-----------------------------> 3");
 				}
 				

@@ -1,5 +1,7 @@
 package org.cytato.common.core.state;
 
+import java.util.Calendar;
+
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.contexts.CYTATOServiceContext;
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
@@ -46,6 +48,11 @@ public abstract class GCUBEWSResource {
 	/** The port type's address and this resource's key. */
 	public EndpointReferenceType getEPR() {
 		return new EndpointReferenceType(portTypeContext.getJNDIName(), key);
+	}
+
+	/** When the resource is to end by itself: never on this node, where it lives until removed (null). */
+	public Calendar getTerminationTime() {
+		return null;
 	}
 
 	/** Writes the resource through its home's persistence delegate. */
