@@ -1,10 +1,34 @@
 package org.cytato.indexmanagement.example;
 
+import gr.uoa.di.madgik.grs.reader.ForwardReader;
+import gr.uoa.di.madgik.grs.record.GenericRecord;
+import gr.uoa.di.madgik.grs.record.field.StringField;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
+import org.cytato.common.core.informationsystem.client.queries.GCUBEGenericResourceQuery;
+import org.cytato.common.scope.api.ScopeProvider;
+import org.cytato.contentmanager.storageclient.wrapper.AccessType;
+import org.cytato.contentmanager.storageclient.wrapper.StorageClient;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupContext;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupFactoryService;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupResource;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupResourceHome;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupResourcePersistenceDelegate;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupService;
+import org.cytato.indexmanagement.forwardindexlookup.stubs.ForwardIndexLookupPortType;
+import org.cytato.indexmanagement.forwardindexlookup.stubs.service.ForwardIndexLookupFactoryServiceAddressingLocator;
+import org.cytato.indexmanagement.forwardindexlookup.stubs.service.ForwardIndexLookupServiceAddressingLocator;
 import org.cytato.common.core.types.VOID;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementContext;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementFactoryService;
@@ -19,6 +43,7 @@ import org.cytato.indexmanagement.forwardindexmanagement.stubs.GetIndexInformati
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.GetIndexInformationResponse;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionArray;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionType;
+import org.cytato.indexmanagement.forwardindexmanagement.stubs.StringArray;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementServiceAddressingLocator;
 import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
@@ -35,10 +60,13 @@ import org.cytato.indexmanagement.storagehandling.stubs.service.DeltaListManagem
 public class HostExample {
 
 	static final String FORWARD_FACTORY = "cytato/indexmanagement/forwardindexmanagement/ForwardIndexManagementFactory";
+	static final String LOOKUP_FACTORY = "cytato/indexmanagement/forwardindexlookup/ForwardIndexLookupFactory";
 
 	public static void main(String[] args) throws Exception {
 		deploy();
-		forwardIndexManagement();
+		forwardIndexLookup(forwardIndexManagement());
+		// The node stops, and with it the lookups' replication threads.
+		System.exit(0);
 	}
 
 	/** Deploys every service; the stored resources of an earlier run are reloaded. */
@@ -49,10 +77,21 @@ public class HostExample {
 		EndpointReferenceType epr = GHNContext.deploy(forward, new ForwardIndexManagementResourceHome(), ForwardIndexManagementResource.class,
 				new ForwardIndexManagementResourcePersistenceDelegate(), new ForwardIndexManagementService(), new DeltaListManagementService(forward));
 		System.out.println("deployed " + epr + " (" + forward.getWSHome().getResources().size() + " stored resources reloaded)");
+		try {
+			// The lookup reads its key's type from the IS.
+			Files.write(new File(GCUBEGenericResourceQuery.folder(), "DateKeyType.xml").toPath(),
+					"<index-type><keyField type=\"DATE\" format=\"yyyy-MM-dd\"/></index-type>".getBytes("UTF-8"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		GHNContext.deploy(org.cytato.indexmanagement.forwardindexlookup.ServiceContext.getContext(), LOOKUP_FACTORY, new ForwardIndexLookupFactoryService());
+		epr = GHNContext.deploy(ForwardIndexLookupContext.getPortTypeContext(), new ForwardIndexLookupResourceHome(), ForwardIndexLookupResource.class,
+				new ForwardIndexLookupResourcePersistenceDelegate(), new ForwardIndexLookupService());
+		System.out.println("deployed " + epr + " (" + ForwardIndexLookupContext.getPortTypeContext().getWSHome().getResources().size() + " stored resources reloaded)");
 	}
 
-	/** Creates a forward index, reads its information and lists a delta as an updater would. */
-	static void forwardIndexManagement() throws Exception {
+	/** Creates a forward index, reads its information and lists a delta as an updater would; returns what the factory answered. */
+	static CreateResourceResponse forwardIndexManagement() throws Exception {
 		CreateResource request = new CreateResource();
 		request.setCollectionID(new String[] { "example-collection" });
 		request.setKeyDescription(new KeyDescriptionArray(new KeyDescriptionType[] { new KeyDescriptionType("DateKeyType", "date") }));
@@ -70,8 +109,44 @@ public class HostExample {
 
 		DeltaListManagementPortType deltas = new DeltaListManagementServiceAddressingLocator()
 				.getDeltaListManagementPortTypePort(created.getEndpointReference());
-		deltas.addDeltaFile(new DeltaFileInfoType("example-delta", DeltaActionType.Addition, 1));
+		deltas.addDeltaFile(new DeltaFileInfoType(putDelta(), DeltaActionType.Addition, 2));
 		System.out.println("  delta list " + Arrays.toString(deltas.getDeltaFileList(new VOID())) + " in collection "
 				+ deltas.getDeltaCollectionID(new VOID()));
+		return created;
+	}
+
+	/** Puts a zipped delta folder into storage as an updater would; returns its ID. */
+	static String putDelta() throws Exception {
+		File zip = File.createTempFile("example-delta", ".zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("delta/rowset.xml"));
+		out.write(("<ROWSET><INSERT>" + tuple("doc-1", "2009-03-01", "Spring report") + tuple("doc-2", "2011-07-15", "Summer report")
+				+ "</INSERT></ROWSET>").getBytes("UTF-8"));
+		out.close();
+		ScopeProvider.instance.set(org.cytato.indexmanagement.forwardindexlookup.ServiceContext.getContext().getScope().toString());
+		String id = new StorageClient("Index", "StorageHandler", "delta", AccessType.SHARED).getClient().put(true).LFile(zip.getPath()).RFile("deltas/" + zip.getName());
+		zip.delete();
+		return id;
+	}
+
+	static String tuple(String id, String date, String title) {
+		return "<TUPLE><ID>" + id + "</ID><KEY><KEYNAME>date</KEYNAME><KEYVALUE>" + date + "</KEYVALUE></KEY><VALUE><FIELD name=\"title\">" + title + "</FIELD></VALUE></TUPLE>";
+	}
+
+	/** Creates a lookup of the index, which replicates the index's deltas, and makes one query. */
+	static void forwardIndexLookup(CreateResourceResponse index) throws Exception {
+		new ForwardIndexManagementServiceAddressingLocator().getForwardIndexManagementPortTypePort(index.getEndpointReference()).addFields(new StringArray(new String[] { "p:title" }));
+		org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResource request = new org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResource();
+		request.setIndexID(index.getIndexID());
+		EndpointReferenceType epr = new ForwardIndexLookupFactoryServiceAddressingLocator()
+				.getForwardIndexLookupFactoryPortTypePort(new EndpointReferenceType(LOOKUP_FACTORY)).createResource(request).getEndpointReference();
+		ForwardIndexLookupPortType lookup = new ForwardIndexLookupServiceAddressingLocator().getForwardIndexLookupPortTypePort(epr);
+		for (int i = 0; i < 200 && lookup.getCount("date") < 2; i++)
+			Thread.sleep(50);
+		System.out.println("ForwardIndexLookup created at " + epr + ", " + lookup.getCount("date") + " date keys replicated");
+		String query = "date > \"2010-01-01\"";
+		ForwardReader<GenericRecord> reader = new ForwardReader<GenericRecord>(new URI(lookup.query(query)));
+		for (GenericRecord r; (r = reader.get(5, TimeUnit.SECONDS)) != null;)
+			System.out.println("  query " + query + ": " + ((StringField) r.getField(0)).getPayload() + " \"" + ((StringField) r.getField(1)).getPayload() + "\"");
 	}
 }
