@@ -70,20 +70,16 @@ public class HostExample {
 	}
 
 	/** Deploys every service; the stored resources of an earlier run are reloaded. */
-	static void deploy() {
+	static void deploy() throws Exception {
 		GHNContext.deploy(org.cytato.indexmanagement.forwardindexmanagement.impl.ServiceContext.getContext(), FORWARD_FACTORY,
 				new ForwardIndexManagementFactoryService());
 		CYTATOStatefulPortTypeContext forward = ForwardIndexManagementContext.getPortTypeContext();
 		EndpointReferenceType epr = GHNContext.deploy(forward, new ForwardIndexManagementResourceHome(), ForwardIndexManagementResource.class,
 				new ForwardIndexManagementResourcePersistenceDelegate(), new ForwardIndexManagementService(), new DeltaListManagementService(forward));
 		System.out.println("deployed " + epr + " (" + forward.getWSHome().getResources().size() + " stored resources reloaded)");
-		try {
-			// The lookup reads its key's type from the IS.
-			Files.write(new File(GCUBEGenericResourceQuery.folder(), "DateKeyType.xml").toPath(),
-					"<index-type><keyField type=\"DATE\" format=\"yyyy-MM-dd\"/></index-type>".getBytes("UTF-8"));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		// The lookups read their key's type from the IS.
+		Files.write(new File(GCUBEGenericResourceQuery.folder(), "DateKeyType.xml").toPath(),
+				"<index-type><keyField type=\"DATE\" format=\"yyyy-MM-dd\"/></index-type>".getBytes("UTF-8"));
 		GHNContext.deploy(org.cytato.indexmanagement.forwardindexlookup.ServiceContext.getContext(), LOOKUP_FACTORY, new ForwardIndexLookupFactoryService());
 		epr = GHNContext.deploy(ForwardIndexLookupContext.getPortTypeContext(), new ForwardIndexLookupResourceHome(), ForwardIndexLookupResource.class,
 				new ForwardIndexLookupResourcePersistenceDelegate(), new ForwardIndexLookupService());
