@@ -185,7 +185,8 @@ public class GeoIndexManagementServiceTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			HostExample.main(new String[0]);
+			HostExample.deploy();
+			HostExample.geoIndexManagement();
 		} finally {
 			System.setOut(out);
 		}
