@@ -1,10 +1,14 @@
 package org.cytato.indexmanagement.example;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
+import org.cytato.common.core.informationsystem.client.queries.GCUBEGenericResourceQuery;
 import org.cytato.common.core.types.VOID;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementContext;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementFactoryService;
@@ -30,6 +34,16 @@ import org.cytato.indexmanagement.geoindexmanagement.StatefulContext;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.GeoIndexManagementPortType;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
+import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
+import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
+import org.cytato.indexmanagement.forwardindexupdater.ForwardIndexUpdaterService;
+import org.cytato.indexmanagement.fulltextindexmanagement.FullTextIndexManagementService;
+import org.cytato.indexmanagement.fulltextindexupdater.FullTextIndexUpdaterService;
+import org.cytato.indexmanagement.geoindexupdater.GeoIndexUpdaterService;
+import org.cytato.indexmanagement.incrementalindexupdater.IncrementalIndexUpdaterService;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.ForwardIndexingParams;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.IncrementalIndexUpdaterPortType;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.service.IncrementalIndexUpdaterServiceAddressingLocator;
 import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaActionType;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaFileInfoType;
@@ -45,11 +59,15 @@ public class HostExample {
 
 	static final String FORWARD_FACTORY = "cytato/indexmanagement/forwardindexmanagement/ForwardIndexManagementFactory";
 	static final String GEO_FACTORY = "cytato/indexmanagement/geoindexmanagement/GeoIndexManagementFactory";
+	static final String UPDATER = "cytato/indexmanagement/incrementalindexupdater/IncrementalIndexUpdater";
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty(org.cytato.indexmanagement.incrementalindexupdater.ServiceContext.CHECK_INTERVAL_PROPERTY, "100");
 		deploy();
-		forwardIndexManagement();
+		String forwardIndex = forwardIndexManagement();
 		geoIndexManagement();
+		incrementalIndexUpdater(forwardIndex);
+		GHNContext.undeployAll(); // stops the node, and with it the updater's checks
 	}
 
 	/** Deploys every service; the stored resources of an earlier run are reloaded. */
@@ -66,10 +84,18 @@ public class HostExample {
 		epr = GHNContext.deploy(geo, new GeoIndexManagementResourceHome(), GeoIndexManagementResource.class,
 				new GeoIndexManagementResourcePersistenceDelegate(), new GeoIndexManagementService(), new DeltaListManagementService(geo));
 		System.out.println("deployed " + epr + " (" + geo.getWSHome().getResources().size() + " stored resources reloaded)");
+
+		FullTextIndexManagementService.deploy();
+		DataTransformationService.deploy();
+		ForwardIndexUpdaterService.deploy();
+		FullTextIndexUpdaterService.deploy();
+		GeoIndexUpdaterService.deploy();
+		GHNContext.deploy(org.cytato.indexmanagement.incrementalindexupdater.ServiceContext.getContext(), UPDATER, new IncrementalIndexUpdaterService());
+		System.out.println("deployed " + UPDATER + " and the outside services it calls");
 	}
 
-	/** Creates a forward index, reads its information and lists a delta as an updater would. */
-	static void forwardIndexManagement() throws Exception {
+	/** Creates a forward index, reads its information and lists a delta as an updater would; returns its ID. */
+	static String forwardIndexManagement() throws Exception {
 		CreateResource request = new CreateResource();
 		request.setCollectionID(new String[] { "example-collection" });
 		request.setKeyDescription(new KeyDescriptionArray(new KeyDescriptionType[] { new KeyDescriptionType("DateKeyType", "date") }));
@@ -90,6 +116,7 @@ public class HostExample {
 		deltas.addDeltaFile(new DeltaFileInfoType("example-delta", DeltaActionType.Addition, 1));
 		System.out.println("  delta list " + Arrays.toString(deltas.getDeltaFileList(new VOID())) + " in collection "
 				+ deltas.getDeltaCollectionID(new VOID()));
+		return created.getIndexID();
 	}
 
 	/** Creates a geo index and reads its information back. */
@@ -108,5 +135,28 @@ public class HostExample {
 		org.cytato.indexmanagement.geoindexmanagement.stubs.GetIndexInformationResponse info = index.getIndexInformation(new VOID());
 		System.out.println("  type " + info.getIndexTypeName() + ", collections " + Arrays.toString(info.getCollectionID().getArray()) + ", "
 				+ info.getGeographicalSystem() + " in " + info.getUnitOfMeasurement() + " with " + info.getNumberOfDecimals() + " decimals");
+	}
+
+	/**
+	 * Has the IncrementalIndexUpdater watch the forward index: a document added to its collection
+	 * reaches the forward index updater as the rowset the index's XSLT (a generic resource) makes.
+	 */
+	static void incrementalIndexUpdater(String indexID) throws Exception {
+		Files.write(new File(GCUBEGenericResourceQuery.folder(), "ExampleForwardRowset.xml").toPath(),
+				("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/article\">"
+						+ "<ROWSET><INSERT><TUPLE><ID><xsl:value-of select=\"@id\"/></ID><KEY><KEYNAME>date</KEYNAME><KEYVALUE><xsl:value-of select=\"date\"/>"
+						+ "</KEYVALUE></KEY><VALUE><FIELD name=\"title\"><xsl:value-of select=\"title\"/></FIELD></VALUE></TUPLE></INSERT></ROWSET>"
+						+ "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+		MetadataView.add("example-collection", "doc1", "<article id=\"doc1\"><title>Inverted files</title><date>2006-01-01</date></article>");
+		MetadataView.remove("example-collection", "doc2");
+		IncrementalIndexUpdaterPortType updater = new IncrementalIndexUpdaterServiceAddressingLocator()
+				.getIncrementalIndexUpdaterPortTypePort(new EndpointReferenceType(UPDATER));
+		updater.monitorForwardIndex(new ForwardIndexingParams(indexID, "ExampleForwardRowset"));
+		MetadataView.add("example-collection", "doc2", "<article id=\"doc2\"><title>Spatial access methods</title><date>1998-06-01</date></article>");
+		List<String> rowsets = ForwardIndexUpdaterService.received(indexID);
+		for (int i = 0; i < 100 && rowsets.isEmpty(); i++)
+			Thread.sleep(50);
+		System.out.println("IncrementalIndexUpdater watched index " + indexID + "; the forward index updater got " + rowsets);
+		updater.stopMonitoring(indexID);
 	}
 }

@@ -21,6 +21,16 @@ public abstract class CYTATOServiceContext implements CYTATOSecurityManager {
 	/** The name under which the service is deployed. */
 	protected abstract String getJNDIName();
 
+	/** The service's name, as the IS gives it for its running instances; null if it says none. */
+	public String getName() {
+		return null;
+	}
+
+	/** The service's class, as the IS gives it for its running instances; null if it says none. */
+	public String getServiceClass() {
+		return null;
+	}
+
 	/** The scope of the current thread. */
 	public synchronized CYTATOScope getScope() {
 		CYTATOScope scope = scopes.get(Thread.currentThread());

@@ -1,11 +1,14 @@
 package org.cytato.common.core.contexts;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,12 +95,35 @@ public class GHNContext {
 	}
 
 	/**
-	 * Stops the node: every deployment and notification subscription is dropped, and what is on
-	 * disk stays for the next node on the same folder.
+	 * Stops the node: the deployed port-type objects that are Closeable (those running threads of
+	 * their own) are closed while the node still serves their calls, then every deployment and
+	 * notification subscription is dropped; what is on disk stays for the next node on the same folder.
 	 */
-	public static synchronized void undeployAll() {
-		deployments.clear();
-		isNotifier.clear();
+	public static void undeployAll() {
+		List<Object> portTypes = new ArrayList<Object>();
+		synchronized (GHNContext.class) {
+			for (Deployment d : deployments.values())
+				portTypes.addAll(d.portTypes);
+		}
+		for (Object portType : portTypes)
+			if (portType instanceof Closeable)
+				try {
+					((Closeable) portType).close();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+		synchronized (GHNContext.class) {
+			deployments.clear();
+			isNotifier.clear();
+		}
+	}
+
+	/** The service context of each deployed port type, by its JNDI name. */
+	public static synchronized Map<String, CYTATOServiceContext> getServices() {
+		Map<String, CYTATOServiceContext> services = new LinkedHashMap<String, CYTATOServiceContext>();
+		for (Map.Entry<String, Deployment> d : deployments.entrySet())
+			services.put(d.getKey(), d.getValue().service);
+		return services;
 	}
 
 	/** The home deployed for the stateful port type of this JNDI name. */
@@ -142,8 +168,8 @@ public class GHNContext {
 		synchronized (GHNContext.class) {
 			d = deployments.get(epr.getAddress());
 		}
-		if (d == null)
-			throw new RemoteException("No port type is deployed at " + epr.getAddress());
+		if (d == null) // fails as a call to an address where nothing listens does
+			throw new RemoteException("No port type is deployed at " + epr.getAddress(), new ConnectException("Connection refused"));
 		for (Object portType : d.portTypes)
 			for (Method m : portType.getClass().getMethods())
 				if (m.getName().equals(operation) && accepts(m.getParameterTypes(), args)) {

@@ -1,0 +1,19 @@
+package org.cytato.indexmanagement.fulltextindexupdater.stubs;
+
+import org.apache.axis.message.addressing.EndpointReferenceType;
+
+/**
+ * Stand-in for the FullTextIndexUpdater factory's answer: the EPR of the new updater resource.
+ */
+public class CreateResourceResponse {
+
+	private final EndpointReferenceType endpointReference;
+
+	public CreateResourceResponse(EndpointReferenceType endpointReference) {
+		this.endpointReference = endpointReference;
+	}
+
+	public EndpointReferenceType getEndpointReference() {
+		return endpointReference;
+	}
+}
