@@ -10,6 +10,8 @@ import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
 import org.cytato.common.core.informationsystem.client.queries.GCUBEGenericResourceQuery;
 import org.cytato.common.core.types.VOID;
+import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
+import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementContext;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementFactoryService;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementResource;
@@ -34,8 +36,6 @@ import org.cytato.indexmanagement.geoindexmanagement.StatefulContext;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.GeoIndexManagementPortType;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
-import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
-import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
 import org.cytato.indexmanagement.forwardindexupdater.ForwardIndexUpdaterService;
 import org.cytato.indexmanagement.fulltextindexmanagement.FullTextIndexManagementService;
 import org.cytato.indexmanagement.fulltextindexupdater.FullTextIndexUpdaterService;
@@ -71,7 +71,7 @@ public class HostExample {
 	}
 
 	/** Deploys every service; the stored resources of an earlier run are reloaded. */
-	static void deploy() throws Exception {
+	public static void deploy() throws Exception {
 		GHNContext.deploy(org.cytato.indexmanagement.forwardindexmanagement.impl.ServiceContext.getContext(), FORWARD_FACTORY,
 				new ForwardIndexManagementFactoryService());
 		CYTATOStatefulPortTypeContext forward = ForwardIndexManagementContext.getPortTypeContext();

@@ -36,22 +36,20 @@ public abstract class CYTATOServiceHandler<CLIENT extends CYTATOServiceClient> {
 
 	public void run() throws Exception {
 		List<EndpointReferenceType> tried = new ArrayList<EndpointReferenceType>();
-		for (int round = handled == null ? 1 : 0; round < 2; round++)
+		for (int round = 0; round < 2; round++)
 			for (EndpointReferenceType endpoint : round == 0 ? handled.getEndpoints() : findInstances()) {
 				if (tried.contains(endpoint))
 					continue;
 				tried.add(endpoint);
 				try {
 					interact(endpoint);
-					if (handled != null)
-						handled.add(endpoint);
+					handled.add(endpoint);
 					return;
 				} catch (CYTATOUnrecoverableException e) {
 					throw e;
 				} catch (Exception e) {
 					logger.warn("The instance of " + getTargetPortTypeName() + " at " + endpoint + " failed; trying the next", e);
-					if (handled != null)
-						handled.remove(endpoint);
+					handled.remove(endpoint);
 				}
 			}
 		throw new Exception("No running instance of " + getTargetPortTypeName() + " served the call (tried " + tried + ")");

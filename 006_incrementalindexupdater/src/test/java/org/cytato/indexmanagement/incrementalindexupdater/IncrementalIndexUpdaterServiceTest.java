@@ -1,0 +1,271 @@
+package org.cytato.indexmanagement.incrementalindexupdater;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.axis.message.addressing.EndpointReferenceType;
+import org.cytato.common.core.contexts.GHNContext;
+import org.cytato.common.core.informationsystem.client.queries.GCUBEGenericResourceQuery;
+import org.cytato.common.core.utils.handlers.CYTATOServiceClient;
+import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
+import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
+import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataWithTransformationUnit;
+import org.cytato.indexmanagement.example.HostExample;
+import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionArray;
+import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionType;
+import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
+import org.cytato.indexmanagement.forwardindexupdater.ForwardIndexUpdaterService;
+import org.cytato.indexmanagement.fulltextindexmanagement.FullTextIndexManagementService;
+import org.cytato.indexmanagement.fulltextindexupdater.FullTextIndexUpdaterService;
+import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
+import org.cytato.indexmanagement.geoindexupdater.GeoIndexUpdaterService;
+import org.cytato.indexmanagement.incrementalindexupdater.indexresourcehandlers.ForwardIndexResourceHandler;
+import org.cytato.indexmanagement.incrementalindexupdater.indexresourcehandlers.IODesc;
+import org.cytato.indexmanagement.incrementalindexupdater.indexresourcehandlers.MonitoredCollection;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.*;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.service.IncrementalIndexUpdaterServiceAddressingLocator;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The IncrementalIndexUpdater service as the host deploys it, with the index management services
+ * and the outside services it calls, used through its port as a client would; the collections are
+ * kept by the content stand-in and the XSLTs are generic resources.
+ */
+public class IncrementalIndexUpdaterServiceTest {
+
+	static final String UPDATER = "cytato/indexmanagement/incrementalindexupdater/IncrementalIndexUpdater";
+	static final String FORWARD_FACTORY = "cytato/indexmanagement/forwardindexmanagement/ForwardIndexManagementFactory";
+	static final String GEO_FACTORY = "cytato/indexmanagement/geoindexmanagement/GeoIndexManagementFactory";
+	static final File ROOT = ServiceContext.getContext().getPersistenceRoot();
+
+	/** A Data Transformation Service failing for a reason other than its connection. */
+	public static class BrokenTransformer {
+		public Object transformDataWithTransformationUnit(TransformDataWithTransformationUnit request) {
+			throw new IllegalStateException("broken");
+		}
+	}
+
+	@BeforeClass
+	public static void clean() throws Exception {
+		delete(ROOT);
+		delete(MetadataView.folder("none").getParentFile());
+		xslt("Rowset", "<xsl:param name=\"indexType\"/><xsl:template match=\"/*\"><ROWSET type=\"{$indexType}\" from=\"{name()}\"><ROW id=\"{id}\"/></ROWSET></xsl:template>");
+		xslt("ToES", "<xsl:template match=\"/*\"><es><id><xsl:value-of select=\"id\"/></id></es></xsl:template>");
+	}
+
+	/** A new node on the same folder, with the services deployed as the host deploys them. */
+	@Before
+	public void deploy() throws Exception {
+		System.setProperty(ServiceContext.CHECK_INTERVAL_PROPERTY, "20");
+		GHNContext.undeployAll();
+		HostExample.deploy();
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
+	}
+
+	static void xslt(String name, String templates) throws Exception {
+		Files.write(new File(GCUBEGenericResourceQuery.folder(), name + ".xml").toPath(),
+				("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">" + templates + "</xsl:stylesheet>").getBytes("UTF-8"));
+	}
+
+	static void add(String collection, String... ids) throws Exception {
+		for (String id : ids)
+			MetadataView.add(collection, id, "<doc><id>" + id + "</id></doc>");
+	}
+
+	static String rowset(String type, String from, String id) {
+		return "<ROWSET type=\"" + type + "\" from=\"" + from + "\"><ROW id=\"" + id + "\"/></ROWSET>";
+	}
+
+	static IncrementalIndexUpdaterPortType updater() {
+		return new IncrementalIndexUpdaterServiceAddressingLocator().getIncrementalIndexUpdaterPortTypePort(new EndpointReferenceType(UPDATER));
+	}
+
+	/** A forward index of the collection; returns its ID. */
+	static String forwardIndex(String collection) throws Exception {
+		org.cytato.indexmanagement.forwardindexmanagement.stubs.CreateResource request = new org.cytato.indexmanagement.forwardindexmanagement.stubs.CreateResource();
+		request.setCollectionID(new String[] { collection });
+		request.setKeyDescription(new KeyDescriptionArray(new KeyDescriptionType[] { new KeyDescriptionType("KeyType", "id") }));
+		return new ForwardIndexManagementFactoryServiceAddressingLocator().getForwardIndexManagementFactoryPortTypePort(
+				new EndpointReferenceType(FORWARD_FACTORY)).createResource(request).getIndexID();
+	}
+
+	/** A geo index of the type GeoType on the collection; returns its ID. */
+	static String geoIndex(String collection) throws Exception {
+		org.cytato.indexmanagement.geoindexmanagement.stubs.CreateResource request = new org.cytato.indexmanagement.geoindexmanagement.stubs.CreateResource();
+		request.setIndexTypeID("GeoType");
+		request.setCollectionID(new String[] { collection });
+		return new GeoIndexManagementFactoryServiceAddressingLocator().getGeoIndexManagementFactoryPortTypePort(
+				new EndpointReferenceType(GEO_FACTORY)).createResource(request).getIndexID();
+	}
+
+	/** The list once it has reached the size, within 5 seconds. */
+	static List<String> await(List<String> list, int size) throws Exception {
+		for (int i = 0; i < 250 && list.size() < size; i++)
+			Thread.sleep(20);
+		assertEquals(list.toString(), size, list.size());
+		return list;
+	}
+
+	@Test
+	public void aWatchedForwardIndexGetsRowsetsOfAddedDocumentsAndDeletesOfRemovedOnes() throws Exception {
+		add("fwd-c", "d1");
+		String index = forwardIndex("fwd-c");
+		updater().monitorForwardIndex(new ForwardIndexingParams(index, "Rowset"));
+		add("fwd-c", "d2");
+		List<String> received = await(ForwardIndexUpdaterService.received(index), 1);
+		assertEquals(rowset("", "doc", "d2"), received.get(0));
+		MetadataView.remove("fwd-c", "d1");
+		assertEquals("<ROWSET><DELETE><TUPLE><ID>d1</ID></TUPLE></DELETE></ROWSET>", await(received, 2).get(1));
+	}
+
+	@Test
+	public void watchedFullTextIndexesOfAMetadataAndAContentCollectionGetProcessAndDeleteDocuments() throws Exception {
+		add("ft-mc", "d1");
+		add("ft-cc", "c1");
+		FullTextIndexManagementService.create("ft-m", new String[] { "ft-mc" }, "FTType");
+		FullTextIndexManagementService.create("ft-c", new String[] { "ft-cc" }, "FTType");
+		updater().monitorFullTextIndex(new FullTextIndexingParams("ft-m", "Rowset", false));
+		updater().monitorFullTextIndex(new FullTextIndexingParams("ft-c", null, true));
+		add("ft-mc", "d2");
+		add("ft-cc", "c2");
+		assertEquals(rowset("FTType", "doc", "d2"), await(FullTextIndexUpdaterService.processed("ft-m"), 1).get(0));
+		assertEquals("<ROWSET><ROW><FIELD name=\"ObjectID\">c2</FIELD><FIELD name=\"content\">&lt;doc&gt;&lt;id&gt;c2&lt;/id&gt;&lt;/doc&gt;</FIELD></ROW></ROWSET>",
+				await(FullTextIndexUpdaterService.processed("ft-c"), 1).get(0));
+		MetadataView.remove("ft-mc", "d1");
+		MetadataView.remove("ft-cc", "c1");
+		assertEquals("d1", await(FullTextIndexUpdaterService.deleted("ft-m"), 1).get(0));
+		assertEquals("c1", await(FullTextIndexUpdaterService.deleted("ft-c"), 1).get(0));
+	}
+
+	@Test
+	public void watchedGeoIndexesGetRowsetsThroughTheGeoOrTheCompositeTransformer() throws Exception {
+		add("geo-c1", "g1");
+		add("geo-c2", "g1");
+		String plain = geoIndex("geo-c1");
+		String composite = geoIndex("geo-c2");
+		updater().monitorGeoIndex(new GeoIndexingParams(plain, "Rowset", null));
+		updater().monitorGeoIndex(new GeoIndexingParams(composite, "Rowset", "ToES"));
+		add("geo-c1", "g2");
+		add("geo-c2", "g2");
+		assertEquals(rowset("GeoType", "doc", "g2"), await(GeoIndexUpdaterService.received(plain), 1).get(0));
+		assertEquals(rowset("GeoType", "es", "g2"), await(GeoIndexUpdaterService.received(composite), 1).get(0));
+	}
+
+	@Test
+	public void watchedIndexesAreReloadedWhenDeployedAgainAndWatchedFromWhereTheyWere() throws Exception {
+		add("reload-c", "d1");
+		String index = forwardIndex("reload-c");
+		updater().monitorForwardIndex(new ForwardIndexingParams(index, "Rowset"));
+		add("reload-c", "d2");
+		List<String> received = await(ForwardIndexUpdaterService.received(index), 1);
+
+		GHNContext.undeployAll();
+		add("reload-c", "d3");
+		deploy();
+		assertEquals(rowset("", "doc", "d3"), await(received, 2).get(1));
+		// Many checks of the unchanged collection send nothing; the next change comes next.
+		Thread.sleep(200);
+		add("reload-c", "d4");
+		assertEquals(rowset("", "doc", "d4"), await(received, 3).get(2));
+	}
+
+	@Test
+	public void anIndexNoLongerWatchedLosesItsStoredFilesAndGetsNothingMore() throws Exception {
+		add("stop-c1", "d1");
+		add("stop-c2", "d1");
+		String stopped = forwardIndex("stop-c1");
+		String watched = forwardIndex("stop-c2");
+		updater().monitorForwardIndex(new ForwardIndexingParams(stopped, "Rowset"));
+		updater().monitorForwardIndex(new ForwardIndexingParams(watched, "Rowset"));
+		assertTrue(new File(ROOT, "handlers/" + stopped).isFile() && new File(ROOT, "mc_stop-c1").isFile());
+
+		updater().stopMonitoring(stopped);
+		assertFalse(new File(ROOT, "handlers/" + stopped).exists());
+		assertFalse(new File(ROOT, "mc_stop-c1").exists());
+		add("stop-c1", "d2");
+		add("stop-c2", "d2");
+		await(ForwardIndexUpdaterService.received(watched), 1);
+		assertEquals(0, ForwardIndexUpdaterService.received(stopped).size());
+	}
+
+	@Test
+	public void theCollectionDiffFindsTheAddedAndTheDeletedDocuments() throws Exception {
+		add("diff-c", "a", "b", "d");
+		MonitoredCollection collection = new MonitoredCollection(MonitoredCollection.CollectionType.METADATA_COLLECTION, "diff-c");
+		collection.firstTimeInitialization(false);
+		MetadataView.remove("diff-c", "a");
+		MetadataView.remove("diff-c", "d");
+		add("diff-c", "c", "e");
+		ResourceModificationList modifications = collection.checkForModifications();
+		assertEquals("[c, e]", moids(modifications.getAddedIDs()));
+		assertEquals("[a, d]", moids(modifications.getDeletedIDs()));
+		modifications = collection.checkForModifications();
+		assertEquals(0, modifications.getAddedIDs().size() + modifications.getDeletedIDs().size());
+	}
+
+	static String moids(List<IODesc> ids) {
+		String[] moids = new String[ids.size()];
+		for (int i = 0; i < moids.length; i++)
+			moids[i] = ids.get(i).getMOID();
+		return Arrays.toString(moids);
+	}
+
+	@Test
+	public void aHandlerPassesOverAFailingEndpointAndStopsAtAnUnrecoverableError() throws Exception {
+		add("retry-c", "d1");
+		String index = forwardIndex("retry-c");
+		ForwardIndexResourceHandler handler = new ForwardIndexResourceHandler();
+		handler.initialize(new ForwardIndexingParams(index, "Rowset"));
+		ResourceModificationList added = new ResourceModificationList();
+		added.addAddedID(new IODesc("d1", "d1"));
+		CYTATOServiceClient cache = ServiceContext.getDTSRICache();
+		EndpointReferenceType live = new EndpointReferenceType(DataTransformationService.JNDI_NAME);
+		EndpointReferenceType gone = new EndpointReferenceType("nowhere/DataTransformationService");
+		EndpointReferenceType broken = new EndpointReferenceType("broken/DataTransformationService");
+
+		cache.remove(live);
+		cache.add(gone);
+		handler.onMonitoredResourceModified(added);
+		assertEquals(Arrays.asList(rowset("", "doc", "d1")), ForwardIndexUpdaterService.received(index));
+		assertEquals(Arrays.asList(live), cache.getEndpoints());
+
+		GHNContext.deploy(DataTransformationService.SERVICE, broken.getAddress(), new BrokenTransformer());
+		cache.remove(live);
+		cache.add(broken);
+		try {
+			handler.onMonitoredResourceModified(added);
+			assertEquals(1, ForwardIndexUpdaterService.received(index).size());
+		} finally {
+			cache.remove(broken);
+		}
+	}
+
+	@Test
+	public void theHostExampleHasTheServiceWatchAForwardIndex() throws Exception {
+		GHNContext.undeployAll();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			HostExample.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().matches("(?s).*the forward index updater got \\[<ROWSET><INSERT><TUPLE><ID>doc2</ID>.*"));
+	}
+}
