@@ -51,6 +51,7 @@ import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaActionType;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaFileInfoType;
 import org.cytato.indexmanagement.storagehandling.stubs.service.DeltaListManagementServiceAddressingLocator;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,13 @@ public class ForwardIndexLookupServiceTest {
 		delete(org.cytato.indexmanagement.forwardindexmanagement.impl.ServiceContext.getContext().getPersistenceRoot());
 		Files.write(new File(GCUBEGenericResourceQuery.folder(), "lookup-string.xml").toPath(), "<index-type><keyField type=\"STRING\"/></index-type>".getBytes());
 		Files.write(new File(GCUBEGenericResourceQuery.folder(), "lookup-int.xml").toPath(), "<index-type><keyField type=\"INT\"/></index-type>".getBytes());
+	}
+
+	/** Leaves no stored lookup whose manager is gone for the nodes of later tests to reload. */
+	@AfterClass
+	public static void removeStoredLookups() {
+		GHNContext.undeployAll();
+		delete(ServiceContext.getContext().getPersistenceRoot());
 	}
 
 	@Before

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -17,9 +18,12 @@ import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
 import org.cytato.common.core.informationsystem.client.queries.GCUBEGenericResourceQuery;
+import org.cytato.common.core.types.VOID;
 import org.cytato.common.scope.api.ScopeProvider;
+import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
 import org.cytato.contentmanager.storageclient.wrapper.AccessType;
 import org.cytato.contentmanager.storageclient.wrapper.StorageClient;
+import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
 import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupContext;
 import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupFactoryService;
 import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupResource;
@@ -29,7 +33,6 @@ import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupService;
 import org.cytato.indexmanagement.forwardindexlookup.stubs.ForwardIndexLookupPortType;
 import org.cytato.indexmanagement.forwardindexlookup.stubs.service.ForwardIndexLookupFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.forwardindexlookup.stubs.service.ForwardIndexLookupServiceAddressingLocator;
-import org.cytato.common.core.types.VOID;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementContext;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementFactoryService;
 import org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementResource;
@@ -46,6 +49,9 @@ import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionTyp
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.StringArray;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementServiceAddressingLocator;
+import org.cytato.indexmanagement.forwardindexupdater.ForwardIndexUpdaterService;
+import org.cytato.indexmanagement.fulltextindexmanagement.FullTextIndexManagementService;
+import org.cytato.indexmanagement.fulltextindexupdater.FullTextIndexUpdaterService;
 import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementFactoryService;
 import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementResource;
 import org.cytato.indexmanagement.geoindexmanagement.GeoIndexManagementResourceHome;
@@ -55,6 +61,11 @@ import org.cytato.indexmanagement.geoindexmanagement.StatefulContext;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.GeoIndexManagementPortType;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
+import org.cytato.indexmanagement.geoindexupdater.GeoIndexUpdaterService;
+import org.cytato.indexmanagement.incrementalindexupdater.IncrementalIndexUpdaterService;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.ForwardIndexingParams;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.IncrementalIndexUpdaterPortType;
+import org.cytato.indexmanagement.incrementalindexupdater.stubs.service.IncrementalIndexUpdaterServiceAddressingLocator;
 import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaActionType;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaFileInfoType;
@@ -71,12 +82,16 @@ public class HostExample {
 	static final String FORWARD_FACTORY = "cytato/indexmanagement/forwardindexmanagement/ForwardIndexManagementFactory";
 	static final String GEO_FACTORY = "cytato/indexmanagement/geoindexmanagement/GeoIndexManagementFactory";
 	static final String LOOKUP_FACTORY = "cytato/indexmanagement/forwardindexlookup/ForwardIndexLookupFactory";
+	static final String UPDATER = "cytato/indexmanagement/incrementalindexupdater/IncrementalIndexUpdater";
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty(org.cytato.indexmanagement.incrementalindexupdater.ServiceContext.CHECK_INTERVAL_PROPERTY, "100");
 		deploy();
-		forwardIndexLookup(forwardIndexManagement());
+		CreateResourceResponse forwardIndex = forwardIndexManagement();
+		forwardIndexLookup(forwardIndex);
 		geoIndexManagement();
-		// The node stops, and with it the lookups' replication threads.
+		incrementalIndexUpdater(forwardIndex.getIndexID());
+		// The node stops, and with it the lookups' replication threads and the updater's checks.
 		System.exit(0);
 	}
 
@@ -101,10 +116,18 @@ public class HostExample {
 		epr = GHNContext.deploy(ForwardIndexLookupContext.getPortTypeContext(), new ForwardIndexLookupResourceHome(), ForwardIndexLookupResource.class,
 				new ForwardIndexLookupResourcePersistenceDelegate(), new ForwardIndexLookupService());
 		System.out.println("deployed " + epr + " (" + ForwardIndexLookupContext.getPortTypeContext().getWSHome().getResources().size() + " stored resources reloaded)");
+
+		FullTextIndexManagementService.deploy();
+		DataTransformationService.deploy();
+		ForwardIndexUpdaterService.deploy();
+		FullTextIndexUpdaterService.deploy();
+		GeoIndexUpdaterService.deploy();
+		GHNContext.deploy(org.cytato.indexmanagement.incrementalindexupdater.ServiceContext.getContext(), UPDATER, new IncrementalIndexUpdaterService());
+		System.out.println("deployed " + UPDATER + " and the outside services it calls");
 	}
 
 	/** Creates a forward index, reads its information and lists a delta as an updater would; returns what the factory answered. */
-	static CreateResourceResponse forwardIndexManagement() throws Exception {
+	public static CreateResourceResponse forwardIndexManagement() throws Exception {
 		CreateResource request = new CreateResource();
 		request.setCollectionID(new String[] { "example-collection" });
 		request.setKeyDescription(new KeyDescriptionArray(new KeyDescriptionType[] { new KeyDescriptionType("DateKeyType", "date") }));
@@ -179,5 +202,28 @@ public class HostExample {
 		org.cytato.indexmanagement.geoindexmanagement.stubs.GetIndexInformationResponse info = index.getIndexInformation(new VOID());
 		System.out.println("  type " + info.getIndexTypeName() + ", collections " + Arrays.toString(info.getCollectionID().getArray()) + ", "
 				+ info.getGeographicalSystem() + " in " + info.getUnitOfMeasurement() + " with " + info.getNumberOfDecimals() + " decimals");
+	}
+
+	/**
+	 * Has the IncrementalIndexUpdater watch the forward index: a document added to its collection
+	 * reaches the forward index updater as the rowset the index's XSLT (a generic resource) makes.
+	 */
+	public static void incrementalIndexUpdater(String indexID) throws Exception {
+		Files.write(new File(GCUBEGenericResourceQuery.folder(), "ExampleForwardRowset.xml").toPath(),
+				("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/article\">"
+						+ "<ROWSET><INSERT><TUPLE><ID><xsl:value-of select=\"@id\"/></ID><KEY><KEYNAME>date</KEYNAME><KEYVALUE><xsl:value-of select=\"date\"/>"
+						+ "</KEYVALUE></KEY><VALUE><FIELD name=\"title\"><xsl:value-of select=\"title\"/></FIELD></VALUE></TUPLE></INSERT></ROWSET>"
+						+ "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+		MetadataView.add("example-collection", "doc1", "<article id=\"doc1\"><title>Inverted files</title><date>2006-01-01</date></article>");
+		MetadataView.remove("example-collection", "doc2");
+		IncrementalIndexUpdaterPortType updater = new IncrementalIndexUpdaterServiceAddressingLocator()
+				.getIncrementalIndexUpdaterPortTypePort(new EndpointReferenceType(UPDATER));
+		updater.monitorForwardIndex(new ForwardIndexingParams(indexID, "ExampleForwardRowset"));
+		MetadataView.add("example-collection", "doc2", "<article id=\"doc2\"><title>Spatial access methods</title><date>1998-06-01</date></article>");
+		List<String> rowsets = ForwardIndexUpdaterService.received(indexID);
+		for (int i = 0; i < 100 && rowsets.isEmpty(); i++)
+			Thread.sleep(50);
+		System.out.println("IncrementalIndexUpdater watched index " + indexID + "; the forward index updater got " + rowsets);
+		updater.stopMonitoring(indexID);
 	}
 }
