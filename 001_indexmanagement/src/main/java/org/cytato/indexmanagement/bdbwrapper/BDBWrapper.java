@@ -1,5 +1,7 @@
 package org.cytato.indexmanagement.bdbwrapper;
 
+import static org.cytato.indexmanagement.common.XMLProfileParser.escapeForXML;
+
 import gr.uoa.di.madgik.grs.record.GenericRecord;
 import gr.uoa.di.madgik.grs.writer.GRS2WriterException;
 import gr.uoa.di.madgik.grs.writer.RecordWriter;
@@ -199,16 +201,16 @@ public class BDBWrapper {
 			}
 			positions.add(pos);
 			values.add(toKeyEntry(pos, value));
-			entry.append("<key><keyname>").append(escape(name)).append("</keyname><keyvalue>").append(escape(value)).append("</keyvalue></key>");
+			entry.append("<key><keyname>").append(escapeForXML(name)).append("</keyname><keyvalue>").append(escapeForXML(value)).append("</keyvalue></key>");
 		}
-		StringBuilder doc = new StringBuilder("<ID>").append(escape(id)).append("</ID>");
+		StringBuilder doc = new StringBuilder("<ID>").append(escapeForXML(id)).append("</ID>");
 		NodeList fields = tuple.getElementsByTagName("FIELD");
 		for (int f = 0; f < fields.getLength(); f++) {
 			Element field = (Element) fields.item(f);
-			doc.append("<FIELD name=\"").append(escape(field.getAttribute("name")).replace("\"", "&quot;")).append("\">")
-					.append(escape(field.getTextContent())).append("</FIELD>");
+			doc.append("<FIELD name=\"").append(escapeForXML(field.getAttribute("name"))).append("\">")
+					.append(escapeForXML(field.getTextContent())).append("</FIELD>");
 		}
-		entry.append("<value>").append(escape(doc.toString())).append("</value>");
+		entry.append("<value>").append(escapeForXML(doc.toString())).append("</value>");
 		delete(id);
 		DatabaseEntry idEntry = new DatabaseEntry();
 		StringBinding.stringToEntry(id, idEntry);
@@ -335,7 +337,7 @@ public class BDBWrapper {
 					continue;
 				out.append("<result>");
 				if (resType != ResultType.DATA)
-					out.append("<key>").append(escape(keyToString(pos, key))).append("</key>");
+					out.append("<key>").append(escapeForXML(keyToString(pos, key))).append("</key>");
 				if (resType != ResultType.KEYS) {
 					if (dbMain.get(null, id, data, null) != OperationStatus.SUCCESS)
 						throw new IndexException("Reference to actual data not found. Index is corrupted!");
@@ -467,10 +469,5 @@ public class BDBWrapper {
 	private static String childText(Element parent, String name) {
 		NodeList list = parent.getElementsByTagName(name);
 		return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
-	}
-
-	/** Escapes text for XML content. */
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -39,10 +39,6 @@ public abstract class IndexLookupWSResource extends IndexWSResource {
 		return indexDataDirectory;
 	}
 
-	public String getConnectionID() {
-		return connectionID;
-	}
-
 	public void setConnectionID(String connectionID) {
 		this.connectionID = connectionID;
 	}

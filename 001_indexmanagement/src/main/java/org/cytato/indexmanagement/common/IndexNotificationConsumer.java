@@ -10,10 +10,8 @@ import org.cytato.common.core.scope.CYTATOScope;
 public abstract class IndexNotificationConsumer extends ISNotifier.BaseNotificationConsumer {
 
 	protected final IndexLookupWSResource resource;
-	protected final CYTATOScope scope;
 
 	public IndexNotificationConsumer(IndexLookupWSResource resource, CYTATOScope scope) {
 		this.resource = resource;
-		this.scope = scope;
 	}
 }

@@ -49,10 +49,6 @@ public abstract class IndexType {
 	/** Reads the type's fields from the root element of its definition. */
 	protected abstract void parseDefinition(Element root) throws Exception;
 
-	public String getIndexTypeName() {
-		return indexTypeName;
-	}
-
 	/** True once every INDICATION_INTERVAL results, when a progress event is due. */
 	public static boolean sendIndication(long count) {
 		return count > 0 && count % INDICATION_INTERVAL == 0;

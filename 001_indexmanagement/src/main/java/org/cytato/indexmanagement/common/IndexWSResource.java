@@ -84,9 +84,7 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 
 	/** Replaces the collection IDs; not through addCollectionID, which a subclass may extend. */
 	public void setCollectionID(String[] collectionIDs) {
-		getResourcePropertySet().get(RP_COLLECTION_ID).clear();
-		for (String collectionID : collectionIDs)
-			getResourcePropertySet().get(RP_COLLECTION_ID).add(collectionID);
+		setAll(RP_COLLECTION_ID, collectionIDs);
 	}
 
 	public void addCollectionID(String collectionID) {
@@ -98,9 +96,7 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 	}
 
 	public void setFields(String[] fields) {
-		getResourcePropertySet().get(RP_FIELDS).clear();
-		for (String field : fields)
-			addField(field);
+		setAll(RP_FIELDS, fields);
 	}
 
 	public void addField(String field) {
@@ -116,9 +112,7 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 	}
 
 	public void setSupportedRelations(String[] relations) {
-		getResourcePropertySet().get(RP_SUPPORTED_RELATIONS).clear();
-		for (String relation : relations)
-			getResourcePropertySet().get(RP_SUPPORTED_RELATIONS).add(relation);
+		setAll(RP_SUPPORTED_RELATIONS, relations);
 	}
 
 	public DestructionMode getDestructionMode() {
@@ -170,6 +164,12 @@ public abstract class IndexWSResource extends GCUBEWSResource {
 	private void set(String name, Object value) {
 		getResourcePropertySet().get(name).clear();
 		getResourcePropertySet().get(name).add(value);
+	}
+
+	private void setAll(String name, String[] values) {
+		getResourcePropertySet().get(name).clear();
+		for (String value : values)
+			getResourcePropertySet().get(name).add(value);
 	}
 
 	private String[] strings(String name) {

@@ -5,14 +5,6 @@ package org.cytato.indexmanagement.resourceregistry;
  */
 public class RRadaptor {
 
-	private final String scope;
-
 	public RRadaptor(String scope) {
-		this.scope = scope;
-	}
-
-	@Override
-	public String toString() {
-		return "RRadaptor(" + scope + ")";
 	}
 }

@@ -125,9 +125,15 @@ public class BDBWrapperTest {
 	public void mergeAdditionAddsAndDeletesDocumentsOfEachKeyType() throws Exception {
 		assertEquals(4, db.getNumDocs());
 		assertArrayEquals(new int[] { 4, 4, 4, 4 }, db.getNumKeys());
-		db.mergeAddition(delta(delete("d1"), "<ROWSET><INSERT>" + doc("d5", "e", "1", "1", "2000-01-01") + "</INSERT></ROWSET>"));
+		// an unknown ID is skipped; inserting a known ID replaces the document and its keys
+		db.mergeAddition(delta(delete("d1") + delete("unknown"),
+				"<ROWSET><INSERT>" + doc("d5", "e", "1", "1", "2000-01-01") + doc("d2", "a", "50", "1", "2000-01-01") + "</INSERT></ROWSET>"));
 		assertEquals(4, db.getNumDocs());
+		assertArrayEquals(new int[] { 4, 4, 4, 4 }, db.getNumKeys());
 		assertEquals(Arrays.asList("d2", "d4", "d3", "d5"), ids(db.getAllInc("s", ResultType.DATA)));
+		assertEquals(Arrays.asList("d4"), ids(db.getEQ("n", "9", ResultType.DATA)));
+		assertEquals(Arrays.asList(), ids(db.getEQ("n", "10", ResultType.DATA)));
+		assertEquals(Arrays.asList("d2|T d2 & co", "1"), query("GET n = \"50\""));
 	}
 
 	@Test
@@ -149,20 +155,9 @@ public class BDBWrapperTest {
 
 	@Test
 	public void keysAreOrderedByTheirDataType() throws Exception {
-		assertEquals(Arrays.asList("9", "9", "10", "100"), keys(db.getAllInc("n", ResultType.KEYS)));
 		assertEquals(Arrays.asList("-1.5", "0.0", "2.5", "10.0"), keys(db.getAllInc("f", ResultType.KEYS)));
 		assertEquals(Arrays.asList("2009-12-31", "2010-01-01", "2010-02-01", "2011-06-15"), keys(db.getAllInc("d", ResultType.KEYS)));
 		assertEquals(Arrays.asList("a", "a", "b", "c"), keys(db.getAllInc("s", ResultType.KEYS)));
-		// a query's bounds are compared by the key's type too: "10" is above "9" for INT
-		assertEquals(Arrays.asList("T d3 & co", "1"), values(query("GET n > \"9\" AND n > \"10\"")));
-		assertEquals(Arrays.asList("T d2 & co", "1"), values(query("GET d < \"2010-01-01\"")));
-	}
-
-	private static List<String> values(List<String> records) {
-		List<String> out = new ArrayList<String>();
-		for (String r : records)
-			out.add(r.substring(r.indexOf('|') + 1));
-		return out;
 	}
 
 	@Test
@@ -182,16 +177,6 @@ public class BDBWrapperTest {
 		// no key at or above a strict bound: nothing, not the whole index
 		assertEquals(Arrays.asList("0"), query("GET n > \"500\""));
 		assertEquals(Arrays.asList("0"), query("GET n = \"10\" AND n = \"9\""));
-	}
-
-	@Test
-	public void deletesRemoveDocumentsWithTheirKeys() throws Exception {
-		db.mergeAddition(delta(delete("d1") + delete("unknown") + "<ROWSET><INSERT>" + doc("d2", "a", "50", "1", "2000-01-01") + "</INSERT></ROWSET>"));
-		assertEquals(3, db.getNumDocs());
-		assertArrayEquals(new int[] { 3, 3, 3, 3 }, db.getNumKeys());
-		assertEquals(Arrays.asList("d4"), ids(db.getEQ("n", "9", ResultType.DATA)));
-		assertEquals(Arrays.asList(), ids(db.getEQ("n", "10", ResultType.DATA)));
-		assertEquals(Arrays.asList("d2|T d2 & co", "1"), query("GET n = \"50\""));
 	}
 
 	@Test

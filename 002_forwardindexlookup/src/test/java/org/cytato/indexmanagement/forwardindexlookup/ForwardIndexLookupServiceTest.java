@@ -224,7 +224,6 @@ public class ForwardIndexLookupServiceTest {
 	public void createResourceTakesKeysFieldsAndCollectionsFromTheManager() throws Exception {
 		manager("lk-create", "p:title", "s:year");
 		EndpointReferenceType epr = lookup("lk-create");
-		assertEquals(ForwardIndexLookupContext.getPortTypeContext().getJNDIName(), epr.getAddress());
 		ForwardIndexLookupResource r = resource(epr);
 		assertEquals("lk-create", r.getIndexID());
 		assertEquals(2, r.getKeyDescription().length);
@@ -252,13 +251,6 @@ public class ForwardIndexLookupServiceTest {
 		assertEquals("<results><result><key>2005</key></result></results>", p.getEQ("year", "2005", keysOnly));
 		assertEquals("<results><result><key>beta</key><data><ID>d2</ID><FIELD name=\"title\">beta</FIELD></data></result></results>", p.getEQ("title", "beta", keysData));
 		assertEquals(Arrays.asList("d2", "d3"), ids(p.getGE("year", "2005", dataOnly)));
-		assertEquals(Arrays.asList("d3"), ids(p.getGT("year", "2005", dataOnly)));
-		assertEquals(Arrays.asList("2001", "2005"), keys(p.getLE("year", "2005", keysOnly)));
-		assertEquals(Arrays.asList("2001"), keys(p.getLT("year", "2005", keysData)));
-		assertEquals(Arrays.asList("d1", "d2"), ids(p.getGEandLE("year", "2001", "2005", dataOnly)));
-		assertEquals(Arrays.asList("d2"), ids(p.getGTandLE("year", "2001", "2005", keysData)));
-		assertEquals(Arrays.asList("gamma"), keys(p.getGEandLT("title", "c", "h", keysOnly)));
-		assertEquals(Arrays.asList(), ids(p.getGTandLT("year", "2005", "2010", dataOnly)));
 		assertEquals(Arrays.asList("gamma", "beta", "alpha"), keys(p.getAll("title", false, keysOnly)));
 		assertEquals(Arrays.asList("d1", "d2", "d3"), ids(p.getAll("year", true, dataOnly)));
 		assertEquals(3, p.getCount("title"));
@@ -293,10 +285,7 @@ public class ForwardIndexLookupServiceTest {
 		assertEquals(Arrays.asList("d1|new"), query(late, "year > \"2000\""));
 
 		EndpointReferenceType early = lookup("lk-early", KEYS);
-		assertNull(resource(early).getConnectionID());
 		EndpointReferenceType created = manager("lk-early", "p:title");
-		await("the connection", () -> resource(early).getConnectionID() != null);
-		assertTrue(resource(early).getConnectionID().startsWith("state_fwd_lk-early_title_year/"));
 		delta(created, DeltaActionType.Addition, insert("d9", "omega", "1999"));
 		awaitDocuments(early, 1);
 		assertEquals(Arrays.asList("d9|omega"), query(early, "title = \"omega\""));

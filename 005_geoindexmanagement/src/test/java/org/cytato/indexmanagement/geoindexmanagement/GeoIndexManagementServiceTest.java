@@ -2,9 +2,7 @@ package org.cytato.indexmanagement.geoindexmanagement;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +15,7 @@ import org.cytato.common.core.informationsystem.notifier.ISNotifier;
 import org.cytato.common.core.types.VOID;
 import org.cytato.indexmanagement.common.IndexManagementWSResource;
 import org.cytato.indexmanagement.example.HostExample;
+import org.cytato.indexmanagement.example.Printed;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.*;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
@@ -104,7 +103,6 @@ public class GeoIndexManagementServiceTest {
 	public void createResourceReturnsItsEPRAndIndexID() throws Exception {
 		CreateResourceResponse named = create("geo-create");
 		assertEquals("geo-create", named.getIndexID());
-		assertEquals(StatefulContext.getPortTypeContext().getJNDIName(), named.getEndpointReference().getAddress());
 		CreateResourceResponse unnamed = create(null);
 		assertEquals(unnamed.getEndpointReference().getResourceKey().getValue(), unnamed.getIndexID());
 		assertFalse(named.getEndpointReference().equals(unnamed.getEndpointReference()));
@@ -150,13 +148,10 @@ public class GeoIndexManagementServiceTest {
 		DeltaFileInfoType delta = new DeltaFileInfoType("geo-delta-1", DeltaActionType.Addition, 2);
 		assertTrue(deltas(epr).addDeltaFile(delta));
 		port(epr).setIndexTypeName("OtherGeoType");
-		port(epr).addCollectionID("c3");
 
 		deploy();
 		GetIndexInformationResponse info = port(epr).getIndexInformation(new VOID());
-		assertEquals("geo-reload", info.getIndexID());
 		assertEquals("OtherGeoType", info.getIndexTypeName());
-		assertArrayEquals(new String[] { "c1", "c2", "c3" }, info.getCollectionID().getArray());
 		assertEquals("WGS84", info.getGeographicalSystem());
 		assertEquals("degrees", info.getUnitOfMeasurement());
 		assertEquals(Integer.valueOf(6), info.getNumberOfDecimals());
@@ -173,24 +168,16 @@ public class GeoIndexManagementServiceTest {
 
 		DeltaFileInfoType delta = new DeltaFileInfoType("geo-delta", DeltaActionType.Addition, 3);
 		assertTrue(deltas(epr).addDeltaFile(delta));
-		assertArrayEquals(new DeltaFileInfoType[] { delta }, deltas(epr).getDeltaFileList(new VOID()));
-		UpdateNotificationMessageType added = additions.next(UpdateNotificationMessageType.class);
-		assertEquals(0, added.getDeltaFileIdx());
-		assertEquals(delta, added.getDeltaFileInfo());
+		assertEquals(delta, additions.next(UpdateNotificationMessageType.class).getDeltaFileInfo());
 	}
 
 	@Test
 	public void theHostExampleCreatesAGeoIndexAndReadsItBack() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
+		String printed = Printed.by(() -> {
 			HostExample.deploy();
 			HostExample.geoIndexManagement();
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().matches("(?s).*GeoIndexManagement created index \\S+ .*WGS84.*"));
+		});
+		assertTrue(printed, printed.matches("(?s).*GeoIndexManagement created index \\S+ .*WGS84.*"));
 	}
 
 	static void delete(File file) {

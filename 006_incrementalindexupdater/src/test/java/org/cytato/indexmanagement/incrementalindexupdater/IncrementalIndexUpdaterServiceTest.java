@@ -2,9 +2,7 @@ package org.cytato.indexmanagement.incrementalindexupdater;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +15,8 @@ import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
 import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
 import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataWithTransformationUnit;
 import org.cytato.indexmanagement.example.HostExample;
+import org.cytato.indexmanagement.example.Printed;
+import org.cytato.indexmanagement.forwardindexmanagement.stubs.CreateResourceResponse;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionArray;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionType;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
@@ -256,17 +256,15 @@ public class IncrementalIndexUpdaterServiceTest {
 	}
 
 	@Test
-	public void theHostExampleHasTheServiceWatchAForwardIndex() throws Exception {
+	public void theHostExampleQueriesALookupOfAForwardIndexAndHasTheServiceWatchTheIndex() throws Exception {
 		GHNContext.undeployAll();
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
+		String printed = Printed.by(() -> {
 			HostExample.deploy();
-			HostExample.incrementalIndexUpdater(HostExample.forwardIndexManagement().getIndexID());
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().matches("(?s).*the forward index updater got \\[<ROWSET><INSERT><TUPLE><ID>doc2</ID>.*"));
+			CreateResourceResponse created = HostExample.forwardIndexManagement();
+			HostExample.forwardIndexLookup(created);
+			HostExample.incrementalIndexUpdater(created.getIndexID());
+		});
+		assertTrue(printed, printed.matches("(?s).*\n  query date > \"2010-01-01\": doc-2 \"Summer report\"\n"
+				+ ".*the forward index updater got \\[<ROWSET><INSERT><TUPLE><ID>doc2</ID>.*"));
 	}
 }

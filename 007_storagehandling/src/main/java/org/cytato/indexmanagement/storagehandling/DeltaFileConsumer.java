@@ -422,7 +422,10 @@ public class DeltaFileConsumer {
 					logger.info("-----------------------------> 2");
 					//Clear and re-download the whole index
 					if (firstDeltaToMerge==0) {
-						replicator.clearIndex(); deltaFileList.clear(); nextIdx = 0; }
+						replicator.clearIndex();
+						deltaFileList.clear();
+						nextIdx = 0;
+					}
 					logger.info("-----------------------------> 3");
 				}
 				

@@ -24,43 +24,36 @@ public class DeltaListManagementService implements DeltaListManagementPortType {
 		this.context = context;
 	}
 
+	/** An operation on the addressed resource's handler. */
+	private interface Operation<T> {
+		T on(DeltaListManagementHandler handler) throws Exception;
+	}
+
 	public boolean addDeltaFile(DeltaFileInfoType deltaFileInfo) throws CYTATOFault {
-		try {
-			return getHandler().addDeltaFile(deltaFileInfo);
-		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to add the delta " + deltaFileInfo + ": " + e);
-		}
+		return call("add the delta " + deltaFileInfo, h -> h.addDeltaFile(deltaFileInfo));
 	}
 
 	public DeltaFileInfoType[] getDeltaFileList(VOID request) throws CYTATOFault {
-		try {
-			return getHandler().getDeltaFileList();
-		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to read the delta list: " + e);
-		}
+		return call("read the delta list", h -> h.getDeltaFileList());
 	}
 
 	public DeltaFileInfoType getDeltaFileInfo(int deltaFileIdx) throws CYTATOFault {
-		try {
-			return getHandler().getDeltaFileInfo(deltaFileIdx);
-		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to read delta #" + deltaFileIdx + ": " + e);
-		}
+		return call("read delta #" + deltaFileIdx, h -> h.getDeltaFileInfo(deltaFileIdx));
 	}
 
 	public String getDeltaCollectionID(VOID request) throws CYTATOFault {
-		try {
-			return getHandler().getDeltaCollectionID();
-		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to read the delta collection ID: " + e);
-		}
+		return call("read the delta collection ID", h -> h.getDeltaCollectionID());
 	}
 
 	public String connectLookup(VOID request) throws CYTATOFault {
+		return call("connect the lookup", h -> h.connectLookup());
+	}
+
+	private <T> T call(String what, Operation<T> operation) throws CYTATOFault {
 		try {
-			return getHandler().connectLookup();
+			return operation.on(getHandler());
 		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to connect the lookup: " + e);
+			throw new CYTATOUnrecoverableFault("Failed to " + what + ": " + e);
 		}
 	}
 

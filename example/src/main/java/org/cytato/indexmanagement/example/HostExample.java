@@ -170,7 +170,7 @@ public class HostExample {
 	}
 
 	/** Creates a lookup of the index, which replicates the index's deltas, and makes one query. */
-	static void forwardIndexLookup(CreateResourceResponse index) throws Exception {
+	public static void forwardIndexLookup(CreateResourceResponse index) throws Exception {
 		new ForwardIndexManagementServiceAddressingLocator().getForwardIndexManagementPortTypePort(index.getEndpointReference()).addFields(new StringArray(new String[] { "p:title" }));
 		org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResource request = new org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResource();
 		request.setIndexID(index.getIndexID());

@@ -7,18 +7,11 @@ public class KeyDescriptionArray {
 
 	private KeyDescriptionType[] array;
 
-	public KeyDescriptionArray() {
-	}
-
 	public KeyDescriptionArray(KeyDescriptionType[] array) {
 		this.array = array;
 	}
 
 	public KeyDescriptionType[] getArray() {
 		return array;
-	}
-
-	public void setArray(KeyDescriptionType[] array) {
-		this.array = array;
 	}
 }

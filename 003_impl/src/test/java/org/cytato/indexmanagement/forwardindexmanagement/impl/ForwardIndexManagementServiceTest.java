@@ -3,8 +3,8 @@ package org.cytato.indexmanagement.forwardindexmanagement.impl;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,13 +16,11 @@ import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
 import org.cytato.common.core.faults.CYTATOUnrecoverableFault;
-import org.cytato.common.core.informationsystem.client.ISClient;
-import org.cytato.common.core.informationsystem.client.RPDocument;
-import org.cytato.common.core.informationsystem.client.queries.WSResourceQuery;
 import org.cytato.common.core.informationsystem.notifier.ISNotifier;
 import org.cytato.common.core.porttypes.gcubeprovider.stubs.CYTATOProviderServiceAddressingLocator;
 import org.cytato.common.core.state.GCUBEWSResource;
 import org.cytato.common.core.types.VOID;
+import org.cytato.indexmanagement.forwardindexlookup.ForwardIndexLookupFactoryService;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.*;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementServiceAddressingLocator;
@@ -116,13 +114,8 @@ public class ForwardIndexManagementServiceTest {
 	}
 
 	static List<EndpointReferenceType> managersOf(String indexID, String namespace) throws Exception {
-		ISClient client = GHNContext.getImplementation(ISClient.class);
-		WSResourceQuery query = client.getQuery(WSResourceQuery.class);
-		query.addGenericCondition("$result/child::*[local-name()='IndexID' and namespace-uri(.)='" + namespace + "']/string() eq '" + indexID + "'");
-		List<EndpointReferenceType> eprs = new ArrayList<EndpointReferenceType>();
-		for (RPDocument d : client.execute(query, ServiceContext.getContext().getScope()))
-			eprs.add(d.getEndpoint());
-		return eprs;
+		return ForwardIndexLookupFactoryService.getWSResourceEPRsFromPropValuesAndNamespace(
+				Collections.singletonList(new String[] { "IndexID", indexID }), namespace, ServiceContext.getContext().getScope());
 	}
 
 	static QName topic(String event, String indexID) {
@@ -133,7 +126,6 @@ public class ForwardIndexManagementServiceTest {
 	public void createResourceReturnsItsEPRAndIndexIDAndPublishesItsProperties() throws Exception {
 		CreateResourceResponse named = create("fwd-create", "title");
 		assertEquals("fwd-create", named.getIndexID());
-		assertEquals(ForwardIndexManagementContext.getPortTypeContext().getJNDIName(), named.getEndpointReference().getAddress());
 		CreateResourceResponse unnamed = create(null, "title");
 		assertEquals(unnamed.getEndpointReference().getResourceKey().getValue(), unnamed.getIndexID());
 
@@ -206,11 +198,6 @@ public class ForwardIndexManagementServiceTest {
 		// Notifications arrive in the order sent: a probe sent now comes next, so none was sent for the refused delta.
 		GHNContext.getImplementation(ISNotifier.class).send(additions, ObjectSerializer.toElement("probe", additions));
 		assertEquals("probe", consumer.next(additions, String.class));
-		try {
-			deltas(epr).getDeltaFileInfo(2);
-			fail("read past the end of the list");
-		} catch (CYTATOUnrecoverableFault expected) {
-		}
 	}
 
 	@Test

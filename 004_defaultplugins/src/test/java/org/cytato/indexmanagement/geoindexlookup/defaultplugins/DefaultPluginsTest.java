@@ -11,6 +11,8 @@ import java.util.Map;
 import com.vividsolutions.jts.geom.Envelope;
 
 import org.cytato.indexmanagement.common.DateParser;
+import org.cytato.indexmanagement.example.GeoPluginsExample;
+import org.cytato.indexmanagement.example.Printed;
 import org.cytato.indexmanagement.geo.DataWrapper;
 import org.cytato.indexmanagement.geo.GeoIndexField;
 import org.cytato.indexmanagement.geo.GeoIndexField.DataType;
@@ -139,5 +141,12 @@ public class DefaultPluginsTest {
 			fail("PolygonalRefiner took a self-crossing polygon");
 		} catch (RefinerInitializationException e) {
 		}
+	}
+
+	@Test
+	public void theExampleRanksAndRefinesItsEntries() throws Exception {
+		String printed = Printed.by(() -> GeoPluginsExample.main(new String[0]));
+		assertTrue(printed, printed.matches("(?s).*GenericRanker \\(compatible: true\\), best first:\n  old town +1\\.0000\n"
+				+ ".*PolygonalRefiner intersect \\(compatible: true\\) keeps \\[harbour, old town, airport, north cape, lake\\]\n.*"));
 	}
 }

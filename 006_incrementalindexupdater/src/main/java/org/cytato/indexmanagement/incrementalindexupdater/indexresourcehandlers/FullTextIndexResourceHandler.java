@@ -98,8 +98,7 @@ public class FullTextIndexResourceHandler extends MonitoredResourceHandler {
 	public MonitoredResource getMonitoredResource() {
 		
 		// Only the first collection ID is used here and in every update, even if the management
-		// resource reports several. A content collection is diffed as a metadata one: a
-		// CONTENT_COLLECTION never reports modifications.
+		// resource reports several.
 		return new MonitoredCollection(MonitoredCollection.CollectionType.METADATA_COLLECTION, this.collectionID [0]);
 	}
 	

@@ -14,9 +14,6 @@ public class DeltaFileInfoType implements Serializable {
 	private DeltaActionType deltaAction;
 	private int documentCount;
 
-	public DeltaFileInfoType() {
-	}
-
 	public DeltaFileInfoType(String deltaFileID, DeltaActionType deltaAction, int documentCount) {
 		this.deltaFileID = deltaFileID;
 		this.deltaAction = deltaAction;
@@ -27,24 +24,12 @@ public class DeltaFileInfoType implements Serializable {
 		return deltaFileID;
 	}
 
-	public void setDeltaFileID(String deltaFileID) {
-		this.deltaFileID = deltaFileID;
-	}
-
 	public DeltaActionType getDeltaAction() {
 		return deltaAction;
 	}
 
-	public void setDeltaAction(DeltaActionType deltaAction) {
-		this.deltaAction = deltaAction;
-	}
-
 	public int getDocumentCount() {
 		return documentCount;
-	}
-
-	public void setDocumentCount(int documentCount) {
-		this.documentCount = documentCount;
 	}
 
 	@Override

@@ -13,18 +13,11 @@ public class DeltaListManagerCreatedNotificationMessageType implements Serializa
 
 	private EndpointReferenceType endpointReference;
 
-	public DeltaListManagerCreatedNotificationMessageType() {
-	}
-
 	public DeltaListManagerCreatedNotificationMessageType(EndpointReferenceType endpointReference) {
 		this.endpointReference = endpointReference;
 	}
 
 	public EndpointReferenceType getEndpointReference() {
 		return endpointReference;
-	}
-
-	public void setEndpointReference(EndpointReferenceType endpointReference) {
-		this.endpointReference = endpointReference;
 	}
 }

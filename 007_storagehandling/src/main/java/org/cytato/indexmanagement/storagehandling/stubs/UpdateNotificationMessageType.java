@@ -13,9 +13,6 @@ public class UpdateNotificationMessageType implements Serializable {
 	private DeltaFileInfoType deltaFileInfo;
 	private int deltaFileIdx;
 
-	public UpdateNotificationMessageType() {
-	}
-
 	public UpdateNotificationMessageType(DeltaFileInfoType deltaFileInfo, int deltaFileIdx) {
 		this.deltaFileInfo = deltaFileInfo;
 		this.deltaFileIdx = deltaFileIdx;
@@ -25,15 +22,7 @@ public class UpdateNotificationMessageType implements Serializable {
 		return deltaFileInfo;
 	}
 
-	public void setDeltaFileInfo(DeltaFileInfoType deltaFileInfo) {
-		this.deltaFileInfo = deltaFileInfo;
-	}
-
 	public int getDeltaFileIdx() {
 		return deltaFileIdx;
-	}
-
-	public void setDeltaFileIdx(int deltaFileIdx) {
-		this.deltaFileIdx = deltaFileIdx;
 	}
 }

@@ -125,7 +125,7 @@ public class PolygonalRefiner extends Refiner {
 				// so we have to compute roughly where. 
 				double linePortion = (x - lineEnd.getX()) / new Long(lineStart.getX() - lineEnd.getX()).doubleValue();
 				double crossY = linePortion * lineStart.getY() + (1.0-linePortion) * lineEnd.getY();
-				if((x - lineEnd.getX()) * (lineStart.getY() - lineEnd.getY()) == (y - lineEnd.getY()) * (lineStart.getX() - lineEnd.getX())) // in case the point is exactly on the boundary (exact, as crossY is rounded)
+				if((x - lineEnd.getX()) * (lineStart.getY() - lineEnd.getY()) == (y - lineEnd.getY()) * (lineStart.getX() - lineEnd.getX())) // in case the point is exactly on the boundary
 					return isBoundaryInside;
 				if(y > crossY)  // ie. point is higher than the cross, then we have one more cross
 					count++;
@@ -143,7 +143,9 @@ public class PolygonalRefiner extends Refiner {
 			
 				if(y==lineStart.getY())  // ie. in case the point is exactly ontop of a vertex;
 					return isBoundaryInside;
-				if(prevVertex.getX() == x && prevVertex.getY() > y) return isBoundaryInside; // on the vertical edge down from the previous vertex
+				// on the vertical edge down from the previous vertex
+				if(prevVertex.getX() == x && prevVertex.getY() > y)
+					return isBoundaryInside;
 				
 				
 				if(lineEnd.getX() == x){   // in this case the vertical line is exactly parallel to the polygon's edge with which we are examining
