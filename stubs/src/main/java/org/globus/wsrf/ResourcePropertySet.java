@@ -1,14 +1,12 @@
 package org.globus.wsrf;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the property set of a WS-resource: its properties by local name.
  */
-public class ResourcePropertySet implements Iterable<ResourceProperty> {
+public class ResourcePropertySet {
 
 	private final Map<String, ResourceProperty> properties = new LinkedHashMap<String, ResourceProperty>();
 
@@ -20,9 +18,5 @@ public class ResourcePropertySet implements Iterable<ResourceProperty> {
 	/** The property of this local name, or null. */
 	public synchronized ResourceProperty get(String localName) {
 		return properties.get(localName);
-	}
-
-	public synchronized Iterator<ResourceProperty> iterator() {
-		return new ArrayList<ResourceProperty>(properties.values()).iterator();
 	}
 }

@@ -33,6 +33,7 @@ import org.cytato.datatransformation.datatransformationservice.stubs.TransformDa
 import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataResponse;
 import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataWithTransformationUnit;
 import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataWithTransformationUnitResponse;
+import org.cytato.indexmanagement.common.XMLProfileParser;
 
 /**
  * Stand-in for the Data Transformation Service, deployed in the node as JNDI_NAME. Both operations
@@ -78,8 +79,8 @@ public class DataTransformationService {
 					object = out.toString();
 				}
 				if (wrap)
-					object = "<ROWSET><ROW><FIELD name=\"ObjectID\">" + escape(element.getDocID()) + "</FIELD><FIELD name=\"content\">" + escape(object)
-							+ "</FIELD></ROW></ROWSET>";
+					object = "<ROWSET><ROW><FIELD name=\"ObjectID\">" + XMLProfileParser.escapeForXML(element.getDocID())
+							+ "</FIELD><FIELD name=\"content\">" + XMLProfileParser.escapeForXML(object) + "</FIELD></ROW></ROWSET>";
 				writer.addResults(new ResultElementGeneric(element.getDocID(), collection, object));
 			}
 			writer.close();
@@ -110,9 +111,5 @@ public class DataTransformationService {
 			if (p.getName().equals(name))
 				return p.getValue();
 		return null;
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -3,7 +3,6 @@ package org.cytato.indexmanagement.forwardindexupdater;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
@@ -41,13 +40,10 @@ public class ForwardIndexUpdaterService {
 
 	/** The rowsets the updaters of the main index have read. */
 	public static List<String> received(String mainIndexID) {
-		received.putIfAbsent(mainIndexID, new CopyOnWriteArrayList<String>());
-		return received.get(mainIndexID);
+		return StandInServiceContext.kept(received, mainIndexID);
 	}
 
 	public VOID processResultSet(String resultSetLocator) throws Exception {
-		StandInServiceContext.Resource updater = (StandInServiceContext.Resource) UPDATER.getWSHome().find();
-		received((String) updater.getArg(0)).addAll(StandInServiceContext.payloads(resultSetLocator));
-		return new VOID();
+		return StandInServiceContext.update(UPDATER, received, resultSetLocator, false);
 	}
 }

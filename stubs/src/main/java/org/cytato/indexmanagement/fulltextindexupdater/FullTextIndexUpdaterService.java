@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
@@ -46,25 +45,16 @@ public class FullTextIndexUpdaterService {
 
 	/** The rowsets the updaters of the main index have read. */
 	public static List<String> processed(String mainIndexID) {
-		return kept(processed, mainIndexID);
+		return StandInServiceContext.kept(processed, mainIndexID);
 	}
 
 	/** The IDs of the documents the updaters of the main index were asked to delete. */
 	public static List<String> deleted(String mainIndexID) {
-		return kept(deleted, mainIndexID);
-	}
-
-	private static List<String> kept(Map<String, List<String>> lists, String mainIndexID) {
-		lists.putIfAbsent(mainIndexID, new CopyOnWriteArrayList<String>());
-		return lists.get(mainIndexID);
+		return StandInServiceContext.kept(deleted, mainIndexID);
 	}
 
 	public VOID process(Process request) throws Exception {
-		StandInServiceContext.Resource updater = (StandInServiceContext.Resource) UPDATER.getWSHome().find();
-		processed((String) updater.getArg(0)).addAll(StandInServiceContext.payloads(request.getResultSetLocation()));
-		if (request.isDestroyAfterUpdate())
-			UPDATER.getWSHome().remove(updater.getID());
-		return new VOID();
+		return StandInServiceContext.update(UPDATER, processed, request.getResultSetLocation(), request.isDestroyAfterUpdate());
 	}
 
 	public VOID deleteDocuments(DeleteDocuments request) throws Exception {

@@ -3,7 +3,6 @@ package org.cytato.indexmanagement.geoindexupdater;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.contexts.GHNContext;
@@ -42,15 +41,10 @@ public class GeoIndexUpdaterService {
 
 	/** The rowsets the updaters of the main index have read. */
 	public static List<String> received(String mainIndexID) {
-		received.putIfAbsent(mainIndexID, new CopyOnWriteArrayList<String>());
-		return received.get(mainIndexID);
+		return StandInServiceContext.kept(received, mainIndexID);
 	}
 
 	public VOID process(Process request) throws Exception {
-		StandInServiceContext.Resource updater = (StandInServiceContext.Resource) UPDATER.getWSHome().find();
-		received((String) updater.getArg(0)).addAll(StandInServiceContext.payloads(request.getResultSetLocation()));
-		if (request.isDestroyAfterUpdate())
-			UPDATER.getWSHome().remove(updater.getID());
-		return new VOID();
+		return StandInServiceContext.update(UPDATER, received, request.getResultSetLocation(), request.isDestroyAfterUpdate());
 	}
 }

@@ -1,8 +1,6 @@
 package org.cytato.common.core.contexts;
 
 import java.io.File;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.cytato.common.core.scope.CYTATOScope;
 import org.cytato.common.core.security.CYTATOSecurityManager;
@@ -10,13 +8,11 @@ import org.cytato.common.core.security.SecurityCredentials;
 
 /**
  * Stand-in for the context of a service deployed in the node: its scope (the node's, from the
- * system property cytato.scope, unless a thread was given another), the credentials it acts
- * under, and its persistence root, the folder persistence/JNDI-NAME in the node's folder.
+ * system property cytato.scope), the credentials it acts under, and its persistence root, the
+ * folder persistence/JNDI-NAME in the node's folder. The node runs in one scope and without
+ * security, so the scope and credentials handed to a thread are those it has already.
  */
 public abstract class CYTATOServiceContext implements CYTATOSecurityManager {
-
-	private final Map<Thread, CYTATOScope> scopes = new WeakHashMap<Thread, CYTATOScope>();
-	private final Map<Thread, SecurityCredentials> credentials = new WeakHashMap<Thread, SecurityCredentials>();
 
 	/** The name under which the service is deployed. */
 	protected abstract String getJNDIName();
@@ -31,25 +27,20 @@ public abstract class CYTATOServiceContext implements CYTATOSecurityManager {
 		return null;
 	}
 
-	/** The scope of the current thread. */
-	public synchronized CYTATOScope getScope() {
-		CYTATOScope scope = scopes.get(Thread.currentThread());
-		return scope != null ? scope : CYTATOScope.getScope(System.getProperty("cytato.scope", "/cytato"));
+	/** The node's scope. */
+	public CYTATOScope getScope() {
+		return CYTATOScope.getScope(System.getProperty("cytato.scope", "/cytato"));
 	}
 
-	/** Makes the thread work in the given scope. */
-	public synchronized void setScope(Thread thread, CYTATOScope scope) {
-		scopes.put(thread, scope);
+	/** Makes the thread work in the given scope: the node's, which every thread works in. */
+	public void setScope(Thread thread, CYTATOScope scope) {
 	}
 
-	public synchronized SecurityCredentials getCredentials() {
-		SecurityCredentials c = credentials.get(Thread.currentThread());
-		return c != null ? c : new SecurityCredentials(getJNDIName());
+	public SecurityCredentials getCredentials() {
+		return new SecurityCredentials();
 	}
 
-	public synchronized void useCredentials(Thread thread, SecurityCredentials... credentials) {
-		if (credentials.length > 0)
-			this.credentials.put(thread, credentials[0]);
+	public void useCredentials(Thread thread, SecurityCredentials... credentials) {
 	}
 
 	/** The folder where the service keeps its state, made if missing. */

@@ -2,7 +2,9 @@ package org.cytato.common.core.contexts;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.cytato.common.core.persistence.GCUBEWSFilePersistenceDelegate;
@@ -11,13 +13,15 @@ import org.cytato.common.searchservice.searchlibrary.rsclient.elements.RSLocator
 import org.cytato.common.searchservice.searchlibrary.rsreader.RSXMLReader;
 import org.cytato.common.core.state.GCUBEWSHome;
 import org.cytato.common.core.state.GCUBEWSResource;
+import org.cytato.common.core.types.VOID;
 import org.globus.wsrf.ResourceException;
 
 /**
- * Helper of the stand-ins for the outside services (the Data Transformation Service, the index
- * updaters, FullTextIndexManagement): the context of such a service, made from its JNDI name and
- * the name and class the IS gives for its running instances, the contexts of its stateful port
- * types, and their deployment with a home whose resources are kept in memory only.
+ * Not a stand-in for a node class: plumbing shared by the stand-ins of the outside services (the
+ * Data Transformation Service, the index updaters, FullTextIndexManagement). It is the context of
+ * such a service, made from its JNDI name and the name and class the IS gives for its running
+ * instances; it makes the contexts of its stateful port types and deploys them with a home whose
+ * resources are kept in memory only, and it reads and keeps what the index updaters are sent.
  */
 public class StandInServiceContext extends CYTATOServiceContext {
 
@@ -93,10 +97,30 @@ public class StandInServiceContext extends CYTATOServiceContext {
 	}
 
 	/** The payloads (rowsets) of the XML result set at the locator, in order. */
-	public static List<String> payloads(String locator) throws Exception {
+	private static List<String> payloads(String locator) throws Exception {
 		List<String> payloads = new ArrayList<String>();
 		for (ResultElementGeneric element : RSXMLReader.getRSXMLReader(new RSLocator(locator)).getResults())
 			payloads.add(element.getPayload());
 		return payloads;
+	}
+
+	/** The list kept in the map under the key, made empty if missing. */
+	public static List<String> kept(Map<String, List<String>> lists, String key) {
+		lists.putIfAbsent(key, new CopyOnWriteArrayList<String>());
+		return lists.get(key);
+	}
+
+	/**
+	 * An index updater's update: adds the payloads of the XML result set at the locator to the list
+	 * kept under the main index ID of the updater the call addresses, then removes that updater if
+	 * destroy is set.
+	 */
+	public static VOID update(CYTATOStatefulPortTypeContext updaters, Map<String, List<String>> lists, String locator, boolean destroy)
+			throws Exception {
+		Resource updater = (Resource) updaters.getWSHome().find();
+		kept(lists, (String) updater.getArg(0)).addAll(payloads(locator));
+		if (destroy)
+			updaters.getWSHome().remove(updater.getID());
+		return new VOID();
 	}
 }

@@ -19,14 +19,4 @@ public class CYTATOScope {
 	public String toString() {
 		return expression;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof CYTATOScope && ((CYTATOScope) o).expression.equals(expression);
-	}
-
-	@Override
-	public int hashCode() {
-		return expression.hashCode();
-	}
 }

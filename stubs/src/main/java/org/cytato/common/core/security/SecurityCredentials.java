@@ -1,17 +1,8 @@
 package org.cytato.common.core.security;
 
 /**
- * Stand-in for a caller's security credentials: the identity it acts under.
+ * Stand-in for a caller's security credentials. The node runs without security, so they carry
+ * nothing; services only hand them on.
  */
 public class SecurityCredentials {
-
-	private final String identity;
-
-	public SecurityCredentials(String identity) {
-		this.identity = identity;
-	}
-
-	public String getIdentity() {
-		return identity;
-	}
 }

@@ -21,9 +21,9 @@ public class IClient {
 		return new Get();
 	}
 
-	/** An upload, replacing a file of the same ID or not. */
+	/** An upload, replacing a file of the same ID (callers always ask it to). */
 	public Put put(boolean replace) {
-		return new Put(replace);
+		return new Put();
 	}
 
 	/** Copies the stored file of an ID to a local file. */
@@ -43,12 +43,7 @@ public class IClient {
 
 	/** Stores a local file under a remote path; returns its ID. */
 	public class Put {
-		private final boolean replace;
 		private String local;
-
-		Put(boolean replace) {
-			this.replace = replace;
-		}
 
 		public Put LFile(String path) {
 			local = path;
@@ -58,10 +53,7 @@ public class IClient {
 		public String RFile(String path) throws IOException {
 			File target = new File(folder, path);
 			target.getParentFile().mkdirs();
-			if (replace)
-				Files.copy(new File(local).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			else
-				Files.copy(new File(local).toPath(), target.toPath());
+			Files.copy(new File(local).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return path;
 		}
 	}

@@ -22,6 +22,5 @@ public class CYTATOLog {
 	public void warn(Object msg, Throwable t) { logger.log(Level.WARNING, String.valueOf(msg), t); }
 	public void error(Object msg) { logger.log(Level.SEVERE, String.valueOf(msg)); }
 	public void error(Object msg, Throwable t) { logger.log(Level.SEVERE, String.valueOf(msg), t); }
-	public void fatal(Object msg) { logger.log(Level.SEVERE, String.valueOf(msg)); }
 	public void fatal(Object msg, Throwable t) { logger.log(Level.SEVERE, String.valueOf(msg), t); }
 }

@@ -1,8 +1,7 @@
 package org.cytato.common.searchservice.searchlibrary.rsreader;
 
-import java.util.List;
-
 import org.cytato.common.searchservice.searchlibrary.resultset.elements.ResultElementGeneric;
+import org.cytato.common.searchservice.searchlibrary.rsclient.elements.LocalResultSet;
 import org.cytato.common.searchservice.searchlibrary.rsclient.elements.RSLocator;
 import org.cytato.common.searchservice.searchlibrary.rswriter.RSXMLWriter;
 
@@ -10,22 +9,13 @@ import org.cytato.common.searchservice.searchlibrary.rswriter.RSXMLWriter;
  * Stand-in for the search library's XML result set reader: the elements of the set an
  * {@link RSXMLWriter} wrote under the locator.
  */
-public class RSXMLReader {
+public class RSXMLReader extends LocalResultSet<ResultElementGeneric> {
 
-	private final List<ResultElementGeneric> results;
-
-	private RSXMLReader(List<ResultElementGeneric> results) {
-		this.results = results;
+	private RSXMLReader(RSLocator locator) throws Exception {
+		super(locator, ResultElementGeneric.class);
 	}
 
 	public static RSXMLReader getRSXMLReader(RSLocator locator) throws Exception {
-		List<ResultElementGeneric> results = RSXMLWriter.getResults(locator.getLocator());
-		if (results == null)
-			throw new Exception("No result set at " + locator.getLocator());
-		return new RSXMLReader(results);
-	}
-
-	public ResultElementGeneric[] getResults() {
-		return results.toArray(new ResultElementGeneric[0]);
+		return new RSXMLReader(locator);
 	}
 }

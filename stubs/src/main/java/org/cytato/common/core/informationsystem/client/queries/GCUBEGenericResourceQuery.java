@@ -28,7 +28,7 @@ public class GCUBEGenericResourceQuery extends ISQuery<GCUBEGenericResource> {
 		String name = valueOf("//Profile/Name");
 		File file = new File(folder(), name + ".xml");
 		if (name != null && file.isFile())
-			found.add(new GCUBEGenericResource(name, new String(Files.readAllBytes(file.toPath()), "UTF-8")));
+			found.add(new GCUBEGenericResource(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
 		return found;
 	}
 }

@@ -13,9 +13,9 @@ import org.cytato.common.core.resources.CYTATORunningInstance;
 import org.cytato.common.core.scope.CYTATOScope;
 
 /**
- * Stand-in for the query of running instances by "//ServiceName" and "//ServiceClass" (a condition
- * not given matches any): each service deployed in the node whose context has that name and class
- * is one running instance, its endpoints those of its deployed port types, by JNDI name.
+ * Stand-in for the query of running instances by "//ServiceName" and "//ServiceClass": each service
+ * deployed in the node whose context has that name and class is one running instance, its endpoints
+ * those of its deployed port types, by JNDI name.
  */
 public class GCUBERIQuery extends ISQuery<CYTATORunningInstance> {
 
@@ -26,7 +26,7 @@ public class GCUBERIQuery extends ISQuery<CYTATORunningInstance> {
 		Map<CYTATOServiceContext, Map<String, EndpointReferenceType>> instances = new LinkedHashMap<CYTATOServiceContext, Map<String, EndpointReferenceType>>();
 		for (Map.Entry<String, CYTATOServiceContext> port : GHNContext.getServices().entrySet()) {
 			CYTATOServiceContext service = port.getValue();
-			if ((name == null || name.equals(service.getName())) && (serviceClass == null || serviceClass.equals(service.getServiceClass()))) {
+			if (name.equals(service.getName()) && serviceClass.equals(service.getServiceClass())) {
 				if (!instances.containsKey(service))
 					instances.put(service, new LinkedHashMap<String, EndpointReferenceType>());
 				instances.get(service).put(port.getKey(), new EndpointReferenceType(port.getKey()));
