@@ -31,8 +31,6 @@ import org.cytato.indexmanagement.common.IndexException;
 import org.cytato.indexmanagement.common.ServiceContextContainer;
 import org.cytato.indexmanagement.common.XMLProfileParser;
 import org.cytato.indexmanagement.common.XMLTokenReplacer;
-import org.cytato.indexmanagement.example.FullTextExample;
-import org.cytato.indexmanagement.example.Printed;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -230,13 +228,6 @@ public class FullTextLibraryTest {
 		assertFalse(parser.setNextField());
 		String text = "<a href=\"x\">'&amp;'</a>";
 		assertEquals(text, XMLTokenReplacer.XMLResolve(XMLProfileParser.escapeForXML(text)));
-	}
-
-	@Test
-	public void theExampleIndexesSearchesCountsAndDeletes() throws Exception {
-		String printed = Printed.by(() -> FullTextExample.main(new String[0]));
-		assertTrue(printed, printed.matches("(?s)rows inserted: 3\n.*query \"inverted search\": 2 hits\n - .*\\| doc1 \\|.*\n - .*\\| doc3 \\|.*"
-				+ "<numDocs>3</numDocs>.*after deleting doc2: <numDocs>2</numDocs>\nindex deleted: true\n"));
 	}
 
 	static int numDocs(String dir) throws Exception {

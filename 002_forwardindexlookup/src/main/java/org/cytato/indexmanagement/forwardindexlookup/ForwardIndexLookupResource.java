@@ -446,7 +446,10 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 			// If closing fails, no new database is created and db still refers to the old
 			// instance.
 			db.close();
-			for (File file : new File(getIndexDataDirectory(), getIndexID() + "_" + ((GCUBEWSResourceKey) getID()).getValue()).listFiles()) file.delete();
+			File[] files = new File(getIndexDataDirectory(), getIndexID() + "_" + ((GCUBEWSResourceKey) getID()).getValue()).listFiles();
+			for (int i = 0; i < files.length; i++) {
+				files[i].delete();
+			}
 		} catch (Exception e) {
 			logger.error("Failed to empty the current index.");
 			throw new IndexException("Failed to empty the current index.", e);

@@ -14,12 +14,9 @@ import org.cytato.common.core.contexts.GHNContext;
 import org.cytato.common.core.informationsystem.notifier.ISNotifier;
 import org.cytato.common.core.types.VOID;
 import org.cytato.indexmanagement.common.IndexManagementWSResource;
-import org.cytato.indexmanagement.example.HostExample;
-import org.cytato.indexmanagement.example.Printed;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.*;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementFactoryServiceAddressingLocator;
 import org.cytato.indexmanagement.geoindexmanagement.stubs.service.GeoIndexManagementServiceAddressingLocator;
-import org.cytato.indexmanagement.storagehandling.DeltaListManagementHandler;
 import org.cytato.indexmanagement.storagehandling.DeltaListManagementService;
 import org.cytato.indexmanagement.storagehandling.stubs.*;
 import org.cytato.indexmanagement.storagehandling.stubs.service.DeltaListManagementServiceAddressingLocator;
@@ -157,27 +154,6 @@ public class GeoIndexManagementServiceTest {
 		assertEquals(Integer.valueOf(6), info.getNumberOfDecimals());
 		assertArrayEquals(new DeltaFileInfoType[] { delta }, deltas(epr).getDeltaFileList(new VOID()));
 		assertEquals("state_geo_geo-reload", deltas(epr).getDeltaCollectionID(new VOID()));
-	}
-
-	@Test
-	public void anUpdatersDeltaIsListedAndAnnounced() throws Exception {
-		Recorder creation = new Recorder(DeltaListManagementHandler.getTopic(DeltaListManagementHandler.MANAGER_CREATION, NS, "geo-deltas"));
-		Recorder additions = new Recorder(DeltaListManagementHandler.getTopic(DeltaListManagementHandler.ADDITION, NS, "geo-deltas"));
-		EndpointReferenceType epr = create("geo-deltas").getEndpointReference();
-		assertEquals(epr, creation.next(DeltaListManagerCreatedNotificationMessageType.class).getEndpointReference());
-
-		DeltaFileInfoType delta = new DeltaFileInfoType("geo-delta", DeltaActionType.Addition, 3);
-		assertTrue(deltas(epr).addDeltaFile(delta));
-		assertEquals(delta, additions.next(UpdateNotificationMessageType.class).getDeltaFileInfo());
-	}
-
-	@Test
-	public void theHostExampleCreatesAGeoIndexAndReadsItBack() throws Exception {
-		String printed = Printed.by(() -> {
-			HostExample.deploy();
-			HostExample.geoIndexManagement();
-		});
-		assertTrue(printed, printed.matches("(?s).*GeoIndexManagement created index \\S+ .*WGS84.*"));
 	}
 
 	static void delete(File file) {

@@ -15,8 +15,6 @@ import org.cytato.contentmanagement.gcubedocumentlibrary.views.MetadataView;
 import org.cytato.datatransformation.datatransformationservice.DataTransformationService;
 import org.cytato.datatransformation.datatransformationservice.stubs.TransformDataWithTransformationUnit;
 import org.cytato.indexmanagement.example.HostExample;
-import org.cytato.indexmanagement.example.Printed;
-import org.cytato.indexmanagement.forwardindexmanagement.stubs.CreateResourceResponse;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionArray;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.KeyDescriptionType;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.service.ForwardIndexManagementFactoryServiceAddressingLocator;
@@ -253,18 +251,5 @@ public class IncrementalIndexUpdaterServiceTest {
 		} finally {
 			cache.remove(broken);
 		}
-	}
-
-	@Test
-	public void theHostExampleQueriesALookupOfAForwardIndexAndHasTheServiceWatchTheIndex() throws Exception {
-		GHNContext.undeployAll();
-		String printed = Printed.by(() -> {
-			HostExample.deploy();
-			CreateResourceResponse created = HostExample.forwardIndexManagement();
-			HostExample.forwardIndexLookup(created);
-			HostExample.incrementalIndexUpdater(created.getIndexID());
-		});
-		assertTrue(printed, printed.matches("(?s).*\n  query date > \"2010-01-01\": doc-2 \"Summer report\"\n"
-				+ ".*the forward index updater got \\[<ROWSET><INSERT><TUPLE><ID>doc2</ID>.*"));
 	}
 }

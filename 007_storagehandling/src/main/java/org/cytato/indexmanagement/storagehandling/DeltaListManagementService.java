@@ -4,6 +4,7 @@ import org.cytato.common.core.contexts.CYTATOStatefulPortTypeContext;
 import org.cytato.common.core.faults.CYTATOFault;
 import org.cytato.common.core.faults.CYTATOUnrecoverableFault;
 import org.cytato.common.core.types.VOID;
+import org.cytato.common.core.utils.logging.CYTATOLog;
 import org.cytato.indexmanagement.common.IndexWSResource;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaFileInfoType;
 import org.cytato.indexmanagement.storagehandling.stubs.DeltaListManagementPortType;
@@ -15,6 +16,8 @@ import org.cytato.indexmanagement.storagehandling.stubs.DeltaListManagementPortT
  */
 public class DeltaListManagementService implements DeltaListManagementPortType {
 
+	private static CYTATOLog logger = new CYTATOLog(DeltaListManagementService.class);
+
 	private final CYTATOStatefulPortTypeContext context;
 
 	/**
@@ -24,36 +27,48 @@ public class DeltaListManagementService implements DeltaListManagementPortType {
 		this.context = context;
 	}
 
-	/** An operation on the addressed resource's handler. */
-	private interface Operation<T> {
-		T on(DeltaListManagementHandler handler) throws Exception;
-	}
-
 	public boolean addDeltaFile(DeltaFileInfoType deltaFileInfo) throws CYTATOFault {
-		return call("add the delta " + deltaFileInfo, h -> h.addDeltaFile(deltaFileInfo));
+		try {
+			return getHandler().addDeltaFile(deltaFileInfo);
+		} catch (Exception e) {
+			logger.error("Failed to add the delta " + deltaFileInfo, e);
+			throw new CYTATOUnrecoverableFault("Failed to add the delta " + deltaFileInfo + ": " + e);
+		}
 	}
 
 	public DeltaFileInfoType[] getDeltaFileList(VOID request) throws CYTATOFault {
-		return call("read the delta list", h -> h.getDeltaFileList());
+		try {
+			return getHandler().getDeltaFileList();
+		} catch (Exception e) {
+			logger.error("Failed to read the delta list", e);
+			throw new CYTATOUnrecoverableFault("Failed to read the delta list: " + e);
+		}
 	}
 
 	public DeltaFileInfoType getDeltaFileInfo(int deltaFileIdx) throws CYTATOFault {
-		return call("read delta #" + deltaFileIdx, h -> h.getDeltaFileInfo(deltaFileIdx));
+		try {
+			return getHandler().getDeltaFileInfo(deltaFileIdx);
+		} catch (Exception e) {
+			logger.error("Failed to read delta #" + deltaFileIdx, e);
+			throw new CYTATOUnrecoverableFault("Failed to read delta #" + deltaFileIdx + ": " + e);
+		}
 	}
 
 	public String getDeltaCollectionID(VOID request) throws CYTATOFault {
-		return call("read the delta collection ID", h -> h.getDeltaCollectionID());
+		try {
+			return getHandler().getDeltaCollectionID();
+		} catch (Exception e) {
+			logger.error("Failed to read the delta collection ID", e);
+			throw new CYTATOUnrecoverableFault("Failed to read the delta collection ID: " + e);
+		}
 	}
 
 	public String connectLookup(VOID request) throws CYTATOFault {
-		return call("connect the lookup", h -> h.connectLookup());
-	}
-
-	private <T> T call(String what, Operation<T> operation) throws CYTATOFault {
 		try {
-			return operation.on(getHandler());
+			return getHandler().connectLookup();
 		} catch (Exception e) {
-			throw new CYTATOUnrecoverableFault("Failed to " + what + ": " + e);
+			logger.error("Failed to connect the lookup", e);
+			throw new CYTATOUnrecoverableFault("Failed to connect the lookup: " + e);
 		}
 	}
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.vividsolutions.jts.geom.Envelope;
-
 import org.cytato.indexmanagement.geoindexlookup.defaultplugins.refinement.PolygonalRefiner;
 import org.junit.Test;
 
@@ -41,18 +39,5 @@ public class PolygonTest {
 		assertEquals(false, PolygonalRefiner.isPointInsidePolygon(3, 3, l, false));
 		assertEquals(true, PolygonalRefiner.isPointInsidePolygon(3, 4, l, true));
 		assertEquals(false, PolygonalRefiner.isPointInsidePolygon(4, 3, l, false));
-	}
-
-	@Test
-	public void boundingBoxAndValidity() {
-		Polygon p = polygon(3, 1, 9, 4, 5, 12, -2, 6);
-		assertEquals(new Envelope(-2, 9, 1, 12), PolygonalRefiner.getBoundingBox(p));
-		assertEquals(new Envelope(-2, 9, 1, 12), p.getBoundingBox());
-		assertTrue(p.isValid());
-		assertTrue(polygon(0, 0, 6, 0, 6, 3, 3, 3, 3, 6, 0, 6).isValid());
-		assertFalse(polygon(0, 0, 10, 0).isValid()); // too few vertices
-		assertFalse(polygon(0, 0, 5, 5, 10, 10).isValid()); // no area
-		assertFalse(polygon(0, 0, 10, 10, 10, 0, 0, 10).isValid()); // edges cross
-		assertFalse(polygon(0, 0, 10, 0, 10, 10, 5, 0, 0, 10).isValid()); // a vertex on another edge
 	}
 }

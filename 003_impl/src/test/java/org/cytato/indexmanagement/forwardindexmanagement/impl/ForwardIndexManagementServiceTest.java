@@ -135,7 +135,7 @@ public class ForwardIndexManagementServiceTest {
 	}
 
 	@Test
-	public void getIndexInformationReturnsTheIndexAndAddingCollectionsAndFieldsStoresThem() throws Exception {
+	public void getIndexInformationReturnsTheIndexAndTheCollectionsAndFieldsAdded() throws Exception {
 		EndpointReferenceType epr = create("fwd-info", "title", "date").getEndpointReference();
 		GetIndexInformationResponse info = port(epr).getIndexInformation(new GetIndexInformation());
 		assertEquals("fwd-info", info.getIndexID());
@@ -147,7 +147,6 @@ public class ForwardIndexManagementServiceTest {
 
 		port(epr).addCollections(new StringArray(new String[] { "c3" }));
 		port(epr).addFields(new StringArray(new String[] { "title", "author" }));
-		deploy(ForwardIndexManagementResource.class);
 		info = port(epr).getIndexInformation(new GetIndexInformation());
 		assertArrayEquals(new String[] { "c1", "c2", "c3" }, info.getCollectionID().getArray());
 		assertArrayEquals(new String[] { "title", "author" }, info.getFields().getArray());

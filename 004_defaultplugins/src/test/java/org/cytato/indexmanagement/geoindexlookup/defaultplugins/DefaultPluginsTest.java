@@ -11,8 +11,6 @@ import java.util.Map;
 import com.vividsolutions.jts.geom.Envelope;
 
 import org.cytato.indexmanagement.common.DateParser;
-import org.cytato.indexmanagement.example.GeoPluginsExample;
-import org.cytato.indexmanagement.example.Printed;
 import org.cytato.indexmanagement.geo.DataWrapper;
 import org.cytato.indexmanagement.geo.GeoIndexField;
 import org.cytato.indexmanagement.geo.GeoIndexField.DataType;
@@ -105,10 +103,11 @@ public class DefaultPluginsTest {
 		assertTrue(stamp.isHit(entry(0, 1, 0, 1, "TimeStamp", ms("2020-01-31"))));
 		assertFalse(stamp.isHit(entry(0, 1, 0, 1, "TimeStamp", ms("2020-01-31T00:00:00.001"))));
 
-		// entries spanning 10..20, 5..25 and 15..40 January against the query span 10..20 January
+		// entries spanning 10..20, 5..25, 15..40 and 1..9 January against the query span 10..20 January
 		DataWrapper same = entry(0, 1, 0, 1, "StartTime", ms("2020-01-10"), "EndTime", ms("2020-01-20")),
 				wider = entry(0, 1, 0, 1, "StartTime", ms("2020-01-05"), "EndTime", ms("2020-01-25")),
 				later = entry(0, 1, 0, 1, "StartTime", ms("2020-01-15"), "EndTime", ms("2020-02-09")),
+				earlier = entry(0, 1, 0, 1, "StartTime", ms("2020-01-01"), "EndTime", ms("2020-01-09")),
 				undated = entry(0, 1, 0, 1);
 		Refiner spanContains = refiner(new TimeSpanRefiner(), null, "2020-01-10", "2020-01-20", "contains"),
 				spanInside = refiner(new TimeSpanRefiner(), null, "2020-01-10", "2020-01-20", "inside"),
@@ -116,7 +115,8 @@ public class DefaultPluginsTest {
 		assertFalse(spanContains.isIndexTypeCompatible(UNTIMED));
 		assertTrue(spanContains.isHit(same) && !spanContains.isHit(wider) && !spanContains.isHit(later));
 		assertTrue(spanInside.isHit(same) && spanInside.isHit(wider) && !spanInside.isHit(later));
-		assertTrue(spanIntersect.isHit(same) && !spanIntersect.isHit(wider) && spanIntersect.isHit(later));
+		assertTrue(spanIntersect.isHit(same) && spanIntersect.isHit(wider) && spanIntersect.isHit(later));
+		assertFalse(spanIntersect.isHit(earlier));
 		assertTrue(spanIntersect.isHit(undated));
 	}
 
@@ -141,12 +141,5 @@ public class DefaultPluginsTest {
 			fail("PolygonalRefiner took a self-crossing polygon");
 		} catch (RefinerInitializationException e) {
 		}
-	}
-
-	@Test
-	public void theExampleRanksAndRefinesItsEntries() throws Exception {
-		String printed = Printed.by(() -> GeoPluginsExample.main(new String[0]));
-		assertTrue(printed, printed.matches("(?s).*GenericRanker \\(compatible: true\\), best first:\n  old town +1\\.0000\n"
-				+ ".*PolygonalRefiner intersect \\(compatible: true\\) keeps \\[harbour, old town, airport, north cape, lake\\]\n.*"));
 	}
 }

@@ -56,10 +56,8 @@ public class TimeSpanRefiner extends Refiner{
 				case inside: return (entryStartTime <= startTime && entryEndTime >= endTime);	
 				
 				default :{
-					// At least one entry endpoint must fall in [startTime, endTime], bounds
-					// inclusive.
-					boolean timestampInTimespan = (entryStartTime >= startTime && entryStartTime <= endTime) 
-										||  (entryEndTime >= startTime && entryEndTime <= endTime);				
+					// The entry span must overlap [startTime, endTime], bounds inclusive.
+					boolean timestampInTimespan = (entryStartTime <= endTime && entryEndTime >= startTime);				
 						return timestampInTimespan;	
 				}
 				
