@@ -178,6 +178,8 @@ public class BDBWrapper {
 						}
 					}
 			}
+			// The environment is not transactional: the merge reaches the disk only when synced.
+			env.sync();
 		} catch (IndexException e) {
 			throw e;
 		} catch (Exception e) {

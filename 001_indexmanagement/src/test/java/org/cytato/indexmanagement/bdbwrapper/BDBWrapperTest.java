@@ -48,10 +48,14 @@ public class BDBWrapperTest {
 	}
 
 	private BDBWrapper open() throws Exception {
+		return open(new File(tmp.getRoot(), "index"));
+	}
+
+	private static BDBWrapper open(File treeDir) throws Exception {
 		ForwardIndexType[] types = new ForwardIndexType[TYPES.length];
 		for (int i = 0; i < TYPES.length; i++)
 			types[i] = new ForwardIndexType(TYPES[i], SCOPE);
-		return new BDBWrapper(new File(tmp.getRoot(), "index").getPath(), "idx", "r1", KEYS, types);
+		return new BDBWrapper(treeDir.getPath(), "idx", "r1", KEYS, types);
 	}
 
 	private static String doc(String id, String s, String n, String f, String d) {
@@ -199,6 +203,19 @@ public class BDBWrapperTest {
 
 	@Test
 	public void indexReopensWithItsDocuments() throws Exception {
+		// the merge is on disk when mergeAddition returns: a copy of the open index's files holds it,
+		// as a new JVM on the node folder finds them
+		File copy = tmp.newFolder();
+		Files.createDirectory(new File(copy, "idx_r1").toPath());
+		for (File file : new File(tmp.getRoot(), "index/idx_r1").listFiles())
+			Files.copy(file.toPath(), new File(copy, "idx_r1/" + file.getName()).toPath());
+		BDBWrapper copied = open(copy);
+		try {
+			assertEquals(4, copied.getNumDocs());
+			assertEquals(Arrays.asList("d1", "d4"), ids(copied.getEQ("n", "9", ResultType.DATA)));
+		} finally {
+			copied.close();
+		}
 		db.close();
 		db = open();
 		assertEquals(4, db.getNumDocs());
