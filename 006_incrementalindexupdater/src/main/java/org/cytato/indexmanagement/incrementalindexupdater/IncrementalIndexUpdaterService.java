@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,16 +34,17 @@ import org.cytato.indexmanagement.incrementalindexupdater.stubs.GeoIndexingParam
  * This class implements the IncrementalIndexUpdater port type: it keeps the watched indexes up to
  * date. For an index to watch, the handler of its type is built and initialized from the params,
  * its monitored resource initialized, and the handler stored (MonitoredResourceHandler.store) in the
- * file handlers/INDEX-ID under the service's persistence root. Every watched resource is checked at
- * the context's check interval and the modifications found are handed to its handler. When the
- * service is deployed again (a new object of this class), the stored handlers are loaded and their
- * resources watched from their stored state.
+ * file handlers/INDEX-ID under the service's persistence root. The indexes watching one resource (one
+ * ID) share one monitored resource, initialized once and cleaned up when the last of them stops.
+ * Every watched resource is checked once at the context's check interval and the modifications found
+ * are handed to each of its handlers. When the service is deployed again (a new object of this class),
+ * the stored handlers are loaded and their resources watched from their stored state.
  */
 public class IncrementalIndexUpdaterService extends CYTATOPortType implements Closeable {
 
 	private static CYTATOLog logger = new CYTATOLog(IncrementalIndexUpdaterService.class);
 
-	/** A watched index: its handler and the resource it monitors. */
+	/** A watched index: its handler and the resource it monitors, shared with the other indexes watching it. */
 	private static class Watch {
 		final MonitoredResourceHandler handler;
 		final MonitoredResource resource;
@@ -103,7 +106,8 @@ public class IncrementalIndexUpdaterService extends CYTATOPortType implements Cl
 			Watch watch = watches.remove(indexID);
 			if (watch == null)
 				throw new CYTATOUnrecoverableFault("The index " + indexID + " is not watched");
-			watch.resource.cleanUp();
+			if (watchedResource(watch.resource) == null)
+				watch.resource.cleanUp();
 			new File(handlersFolder(), indexID).delete();
 		}
 		return new VOID();
@@ -122,11 +126,18 @@ public class IncrementalIndexUpdaterService extends CYTATOPortType implements Cl
 		return new VOID();
 	}
 
-	/** Initializes the handler's monitored resource (from its stored state if loaded) and watches it; a new handler is stored. */
+	/**
+	 * Watches the handler's monitored resource, the one already watched for another index if any,
+	 * else initialized (from its stored state if loaded); a new handler is stored.
+	 */
 	private void watch(MonitoredResourceHandler handler, boolean loaded) throws Exception {
 		MonitoredResource resource = handler.getMonitoredResource();
 		synchronized (watches) {
-			resource.firstTimeInitialization(loaded);
+			MonitoredResource watched = watchedResource(resource);
+			if (watched == null)
+				resource.firstTimeInitialization(loaded);
+			else
+				resource = watched;
 			if (!loaded) {
 				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(handlersFolder(), handler.getIndexID())));
 				try {
@@ -139,16 +150,31 @@ public class IncrementalIndexUpdaterService extends CYTATOPortType implements Cl
 		}
 	}
 
-	/** Checks every watched resource once, handing the modifications found to its handler. */
+	/** The watched resource equal to this one (of the same ID), or null. */
+	private MonitoredResource watchedResource(MonitoredResource resource) {
+		for (Watch watch : watches.values())
+			if (watch.resource.equals(resource))
+				return watch.resource;
+		return null;
+	}
+
+	/** Checks every watched resource once, handing the modifications found to each of its handlers. */
 	private void check() {
 		synchronized (watches) {
-			for (Watch watch : watches.values())
+			Map<MonitoredResource, List<MonitoredResourceHandler>> handlers = new LinkedHashMap<MonitoredResource, List<MonitoredResourceHandler>>();
+			for (Watch watch : watches.values()) {
+				if (!handlers.containsKey(watch.resource))
+					handlers.put(watch.resource, new ArrayList<MonitoredResourceHandler>());
+				handlers.get(watch.resource).add(watch.handler);
+			}
+			for (Map.Entry<MonitoredResource, List<MonitoredResourceHandler>> entry : handlers.entrySet())
 				try {
-					ResourceModificationList modifications = watch.resource.checkForModifications();
+					ResourceModificationList modifications = entry.getKey().checkForModifications();
 					if (modifications != null)
-						watch.handler.onMonitoredResourceModified(modifications);
+						for (MonitoredResourceHandler handler : entry.getValue())
+							handler.onMonitoredResourceModified(modifications);
 				} catch (Exception e) {
-					logger.error("Failed to check " + watch.resource.getID() + " of the index " + watch.handler.getIndexID(), e);
+					logger.error("Failed to check " + entry.getKey().getID(), e);
 				}
 		}
 	}

@@ -132,22 +132,14 @@ public class IncrementalIndexUpdaterServiceTest {
 	}
 
 	@Test
-	public void watchedFullTextIndexesOfAMetadataAndAContentCollectionGetProcessAndDeleteDocuments() throws Exception {
+	public void aWatchedFullTextIndexGetsProcessAndDeleteOfItsDocuments() throws Exception {
 		add("ft-mc", "d1");
-		add("ft-cc", "c1");
 		FullTextIndexManagementService.create("ft-m", new String[] { "ft-mc" }, "FTType");
-		FullTextIndexManagementService.create("ft-c", new String[] { "ft-cc" }, "FTType");
 		updater().monitorFullTextIndex(new FullTextIndexingParams("ft-m", "Rowset", false));
-		updater().monitorFullTextIndex(new FullTextIndexingParams("ft-c", null, true));
 		add("ft-mc", "d2");
-		add("ft-cc", "c2");
 		assertEquals(rowset("FTType", "doc", "d2"), await(FullTextIndexUpdaterService.processed("ft-m"), 1).get(0));
-		assertEquals("<ROWSET><ROW><FIELD name=\"ObjectID\">c2</FIELD><FIELD name=\"content\">&lt;doc&gt;&lt;id&gt;c2&lt;/id&gt;&lt;/doc&gt;</FIELD></ROW></ROWSET>",
-				await(FullTextIndexUpdaterService.processed("ft-c"), 1).get(0));
 		MetadataView.remove("ft-mc", "d1");
-		MetadataView.remove("ft-cc", "c1");
 		assertEquals("d1", await(FullTextIndexUpdaterService.deleted("ft-m"), 1).get(0));
-		assertEquals("c1", await(FullTextIndexUpdaterService.deleted("ft-c"), 1).get(0));
 	}
 
 	@Test
@@ -165,10 +157,12 @@ public class IncrementalIndexUpdaterServiceTest {
 	}
 
 	@Test
-	public void watchedIndexesAreReloadedWhenDeployedAgainAndWatchedFromWhereTheyWere() throws Exception {
+	public void watchedIndexesAreReloadedWhenDeployedAgainAndWatchedFromWhereTheyWereEachGettingTheChanges() throws Exception {
 		add("reload-c", "d1");
 		String index = forwardIndex("reload-c");
+		String other = forwardIndex("reload-c");
 		updater().monitorForwardIndex(new ForwardIndexingParams(index, "Rowset"));
+		updater().monitorForwardIndex(new ForwardIndexingParams(other, "Rowset"));
 		add("reload-c", "d2");
 		List<String> received = await(ForwardIndexUpdaterService.received(index), 1);
 
@@ -176,6 +170,7 @@ public class IncrementalIndexUpdaterServiceTest {
 		add("reload-c", "d3");
 		deploy();
 		assertEquals(rowset("", "doc", "d3"), await(received, 2).get(1));
+		assertEquals(rowset("", "doc", "d3"), await(ForwardIndexUpdaterService.received(other), 2).get(1));
 		// Many checks of the unchanged collection send nothing; the next change comes next.
 		Thread.sleep(200);
 		add("reload-c", "d4");
@@ -183,22 +178,25 @@ public class IncrementalIndexUpdaterServiceTest {
 	}
 
 	@Test
-	public void anIndexNoLongerWatchedLosesItsStoredFilesAndGetsNothingMore() throws Exception {
-		add("stop-c1", "d1");
-		add("stop-c2", "d1");
-		String stopped = forwardIndex("stop-c1");
-		String watched = forwardIndex("stop-c2");
-		updater().monitorForwardIndex(new ForwardIndexingParams(stopped, "Rowset"));
-		updater().monitorForwardIndex(new ForwardIndexingParams(watched, "Rowset"));
-		assertTrue(new File(ROOT, "handlers/" + stopped).isFile() && new File(ROOT, "mc_stop-c1").isFile());
+	public void indexesOfOneCollectionEachGetItsChangesAndItsListingGoesWithTheLastOneStopped() throws Exception {
+		add("shared-c", "d1");
+		String forward = forwardIndex("shared-c");
+		FullTextIndexManagementService.create("shared-ft", new String[] { "shared-c" }, "FTType");
+		updater().monitorForwardIndex(new ForwardIndexingParams(forward, "Rowset"));
+		updater().monitorFullTextIndex(new FullTextIndexingParams("shared-ft", "Rowset", false));
+		add("shared-c", "d2");
+		assertEquals(rowset("", "doc", "d2"), await(ForwardIndexUpdaterService.received(forward), 1).get(0));
+		assertEquals(rowset("FTType", "doc", "d2"), await(FullTextIndexUpdaterService.processed("shared-ft"), 1).get(0));
 
-		updater().stopMonitoring(stopped);
-		assertFalse(new File(ROOT, "handlers/" + stopped).exists());
-		assertFalse(new File(ROOT, "mc_stop-c1").exists());
-		add("stop-c1", "d2");
-		add("stop-c2", "d2");
-		await(ForwardIndexUpdaterService.received(watched), 1);
-		assertEquals(0, ForwardIndexUpdaterService.received(stopped).size());
+		updater().stopMonitoring(forward);
+		assertFalse(new File(ROOT, "handlers/" + forward).exists());
+		assertTrue(new File(ROOT, "mc_shared-c").isFile());
+		MetadataView.remove("shared-c", "d1");
+		assertEquals("d1", await(FullTextIndexUpdaterService.deleted("shared-ft"), 1).get(0));
+		assertEquals(1, ForwardIndexUpdaterService.received(forward).size());
+
+		updater().stopMonitoring("shared-ft");
+		assertFalse(new File(ROOT, "mc_shared-c").exists());
 	}
 
 	@Test

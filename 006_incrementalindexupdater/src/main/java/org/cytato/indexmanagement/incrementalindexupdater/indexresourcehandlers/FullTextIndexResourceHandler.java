@@ -99,7 +99,7 @@ public class FullTextIndexResourceHandler extends MonitoredResourceHandler {
 		
 		// Only the first collection ID is used here and in every update, even if the management
 		// resource reports several.
-		return new MonitoredCollection(MonitoredCollection.CollectionType.METADATA_COLLECTION, this.collectionID [0]);
+		return new MonitoredCollection((isContentCollection ? MonitoredCollection.CollectionType.CONTENT_COLLECTION : MonitoredCollection.CollectionType.METADATA_COLLECTION) , this.collectionID [0]);
 	}
 	
 	@Override
