@@ -1,5 +1,6 @@
 package org.cytato.indexmanagement.forwardindexlookup;
 
+import static org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementServiceTest.delete;
 import static org.junit.Assert.*;
 
 import gr.uoa.di.madgik.grs.reader.ForwardReader;
@@ -359,13 +360,5 @@ public class ForwardIndexLookupServiceTest {
 		delta(second, DeltaActionType.Addition, insert("d3", "gamma", "2003"));
 		awaitDocuments(epr, 1);
 		assertEquals(Arrays.asList("d3"), ids(port(epr).getAll("title", true, dataOnly)));
-	}
-
-	static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
 	}
 }

@@ -1,8 +1,8 @@
 package org.cytato.indexmanagement.geoindexmanagement;
 
+import static org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementServiceTest.delete;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -154,13 +154,5 @@ public class GeoIndexManagementServiceTest {
 		assertEquals(Integer.valueOf(6), info.getNumberOfDecimals());
 		assertArrayEquals(new DeltaFileInfoType[] { delta }, deltas(epr).getDeltaFileList(new VOID()));
 		assertEquals("state_geo_geo-reload", deltas(epr).getDeltaCollectionID(new VOID()));
-	}
-
-	static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
 	}
 }

@@ -1,5 +1,6 @@
 package org.cytato.indexmanagement.incrementalindexupdater;
 
+import static org.cytato.indexmanagement.forwardindexmanagement.impl.ForwardIndexManagementServiceTest.delete;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -65,14 +66,6 @@ public class IncrementalIndexUpdaterServiceTest {
 		System.setProperty(ServiceContext.CHECK_INTERVAL_PROPERTY, "20");
 		GHNContext.undeployAll();
 		HostExample.deploy();
-	}
-
-	static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
 	}
 
 	static void xslt(String name, String templates) throws Exception {

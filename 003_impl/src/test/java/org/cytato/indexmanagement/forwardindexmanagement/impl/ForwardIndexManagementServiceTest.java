@@ -222,7 +222,8 @@ public class ForwardIndexManagementServiceTest {
 		assertTrue(managersOf("fwd-full", NS).isEmpty());
 	}
 
-	static void delete(File file) {
+	/** Deletes the file, or the folder with all it holds; the other service tests clean their node folders with it. */
+	public static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null)
 			for (File child : children)
