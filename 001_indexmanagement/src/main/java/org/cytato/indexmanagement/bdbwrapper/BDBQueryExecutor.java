@@ -16,6 +16,7 @@ import gr.uoa.di.madgik.grs.record.field.StringField;
 import gr.uoa.di.madgik.grs.writer.RecordWriter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -806,6 +807,9 @@ public class BDBQueryExecutor extends Thread{
 				keyNames.put(keyName, args);
 			}
 		}
+		// An ordering key without a condition of its own is scanned whole, so that it can lead.
+		if (ordered != null && keyNames.get(ordered) == null)
+			keyNames.put(ordered, new ArrayList<String>(Arrays.asList(eq, "0", wild)));
 		return true;
 	}
 	//end of parseStringQuery
@@ -896,13 +900,14 @@ public class BDBQueryExecutor extends Thread{
 				args.add(term);
 				return true;
 			} else if (prevType.equals(eq) && type.equals(gt)) {
-				// An exact value stays in place when a later lower bound does not exceed it.
-				if (comp < 0) {
+				// An exact value stays in place when a later lower bound does not exceed it, or
+				// does not reach it when the bound is strict.
+				if (comp < 0 || (comp == 0 && equals.equals("0"))) {
 					return false;
 				} else
 					return true;
 			} else if (prevType.equals(eq) && type.equals(lt)) {
-				if (comp > 0) {
+				if (comp > 0 || (comp == 0 && equals.equals("0"))) {
 					return false;
 				} else
 					return true;
@@ -914,8 +919,9 @@ public class BDBQueryExecutor extends Thread{
 					throw new Exception("The case with same types and comp == 0 is examined before. This point should not have reached. Possible Bug. ");
 				}
 			} else if (prevType.equals(gt) && type.equals(eq)) {
-				// A lower bound not above the exact value gives way to it.
-				if (comp > 0) {
+				// A lower bound below the exact value, or equal to it and not strict, gives way
+				// to it.
+				if (comp > 0 || (comp == 0 && prevEquals.equals("0"))) {
 					return false;
 				} else {
 					args.clear();
@@ -925,7 +931,7 @@ public class BDBQueryExecutor extends Thread{
 					return true;
 				}
 			} else if (prevType.equals(lt) && type.equals(eq)) {
-				if (comp < 0) {
+				if (comp < 0 || (comp == 0 && prevEquals.equals("0"))) {
 					return false;
 				} else {
 					args.clear();
@@ -957,10 +963,10 @@ public class BDBQueryExecutor extends Thread{
 
 			// An exact value must lie between both bounds, and then it replaces them.
 			if (type.equals(eq)){					
-				if (gtComp > 0) {
+				if (gtComp > 0 || (gtComp == 0 && gtEquals.equals("0"))) {
 					return false;
 				}
-				if (ltComp < 0) {
+				if (ltComp < 0 || (ltComp == 0 && ltEquals.equals("0"))) {
 					return false;
 				}
 				args.clear();
@@ -1253,12 +1259,12 @@ public class BDBQueryExecutor extends Thread{
 				args.add(term);
 				return true;
 			} else if (prevType.equals(eq) && type.equals(gt)) {
-				if (comp < 0) {
+				if (comp < 0 || (comp == 0 && equals.equals("0"))) {
 					return false;
 				} else
 					return true;
 			} else if (prevType.equals(eq) && type.equals(lt)) {
-				if (comp > 0) {
+				if (comp > 0 || (comp == 0 && equals.equals("0"))) {
 					return false;
 				} else
 					return true;
@@ -1270,7 +1276,7 @@ public class BDBQueryExecutor extends Thread{
 					throw new Exception("The case with same types and comp == 0 is examined before. This point should not have reached. Possible Bug. ");
 				}
 			} else if (prevType.equals(gt) && type.equals(eq)) {
-				if (comp > 0) {
+				if (comp > 0 || (comp == 0 && prevEquals.equals("0"))) {
 					return false;
 				} else {
 					args.clear();
@@ -1280,7 +1286,7 @@ public class BDBQueryExecutor extends Thread{
 					return true;
 				}
 			} else if (prevType.equals(lt) && type.equals(eq)) {
-				if (comp < 0) {
+				if (comp < 0 || (comp == 0 && prevEquals.equals("0"))) {
 					return false;
 				} else {
 					args.clear();
@@ -1311,10 +1317,10 @@ public class BDBQueryExecutor extends Thread{
 
 			if (type.equals(eq)){
 
-				if (gtComp > 0) {
+				if (gtComp > 0 || (gtComp == 0 && gtEquals.equals("0"))) {
 					return false;
 				}
-				if (ltComp < 0) {
+				if (ltComp < 0 || (ltComp == 0 && ltEquals.equals("0"))) {
 					return false;
 				}
 				args.clear();

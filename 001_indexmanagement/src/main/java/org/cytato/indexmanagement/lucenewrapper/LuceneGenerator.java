@@ -31,6 +31,7 @@ import org.cytato.indexmanagement.common.IndexGenerator;
 import org.cytato.indexmanagement.common.XMLProfileParser;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -263,8 +264,11 @@ public class LuceneGenerator implements IndexGenerator
          Directory[] mergeDirs = {ramDir};
          //merge the ram index inside the filesystem index and close
          writer = createLuceneIndexWriter(baseIndexDir+indexDir,false);
-         writer.addIndexes(mergeDirs);
-         writer.close();
+         try {
+            writer.addIndexes(mergeDirs);
+         } finally {
+            writer.close();
+         }
          //recreate the RAM directory
          ramDir = new RAMDirectory();
          ramWriter = createLuceneIndexWriter(ramDir,true);
@@ -293,6 +297,7 @@ public class LuceneGenerator implements IndexGenerator
                size += tempDir.fileLength(fileName);
             }
          }
+         tempDir.close();
          return size;
       }
       catch(Exception e)
@@ -366,14 +371,20 @@ public class LuceneGenerator implements IndexGenerator
          // create=false requires an existing index. The return value is the document count after
          // the merge minus the count before it.
          IndexWriter mergeWriter = createLuceneIndexWriter(baseIndexDir+indexDir,false);
-         int docCount = mergeWriter.docCount();
-         // create=false opens the input directory as it is rather than emptying it.
-         Directory inputDirectory = FSDirectory.getDirectory(inputIndex.getAbsolutePath(), false);
-         Directory[] mergeDirs = {inputDirectory};
-         mergeWriter.addIndexes(mergeDirs);
-         int change = mergeWriter.docCount() - docCount;
-         mergeWriter.close();
-         return change;
+         Directory inputDirectory = null;
+         try {
+            int docCount = mergeWriter.docCount();
+            // create=false opens the input directory as it is rather than emptying it.
+            inputDirectory = FSDirectory.getDirectory(inputIndex.getAbsolutePath(), false);
+            Directory[] mergeDirs = {inputDirectory};
+            mergeWriter.addIndexes(mergeDirs);
+            int change = mergeWriter.docCount() - docCount;
+            return change;
+         } finally {
+            mergeWriter.close();
+            if (inputDirectory != null)
+               inputDirectory.close();
+         }
 			
       } catch (Exception e) {
          logger.error("Error while merging index.",e);
@@ -397,11 +408,14 @@ public class LuceneGenerator implements IndexGenerator
          SAXParser saxParser = factory.newSAXParser();
          XMLReader xmlReader = saxParser.getXMLReader();
          xmlReader.setContentHandler(deletionHandler);
-         xmlReader.parse(new InputSource(deletionFile.toURI().toURL().toString()));
-         //closing the reader writes the deletions and releases the index lock
-         reader.close();
+         try {
+            xmlReader.parse(new InputSource(deletionFile.toURI().toURL().toString()));
+         } finally {
+            //closing the reader writes the deletions and releases the index lock
+            reader.close();
+         }
          // Counts non-empty ID texts processed, not documents removed. An ID whose deletion throws
-         // is not counted.
+         // fails the merge.
          return deletionHandler.getDeletionCount();
       }
       catch(Exception e)
@@ -437,7 +451,7 @@ public class LuceneGenerator implements IndexGenerator
        * Function called for every encountered data field. If there is a previous ID tag pending its value, it retrieves it, trims it and calls the delete function.
        */
       @Override
-      public void characters(char[] ch, int start,int length){
+      public void characters(char[] ch, int start,int length) throws SAXException{
          // isID stays set after </id> until the next start tag, so whitespace between elements
          // also arrives here; the empty check skips it. SAX may deliver one text node in several
          // chunks, and each non-empty chunk is treated as a separate ID.
@@ -459,6 +473,7 @@ public class LuceneGenerator implements IndexGenerator
                }
                catch(Exception e)
                {
+                  throw new SAXException(e);
                }
             }
          }	
@@ -490,8 +505,11 @@ public class LuceneGenerator implements IndexGenerator
             
             Directory[] mergeDirs = {ramDir};
             writer = createLuceneIndexWriter(baseIndexDir+indexDir,false);
-            writer.addIndexes(mergeDirs);
-            writer.close();
+            try {
+               writer.addIndexes(mergeDirs);
+            } finally {
+               writer.close();
+            }
          }
          
       }
@@ -642,56 +660,58 @@ public class LuceneGenerator implements IndexGenerator
       //start a Random Access File supporting reverse reading for file editing
       RandomAccessFile deletionFile = new RandomAccessFile(delFile, "rw");
 		
-      //starting from the end of the file, inspect each position for the final "</IDList>" or "<IDList/>" tag for appending the 
-      //additional lines after it.
-      long i = deletionFile.length() - 1;
-      // Scans backwards byte by byte. readLine returns the text from offset i to the end of its
-      // line, so a match means the tag is the last thing on that line.
-      while(i >= 0)
-      {
-         deletionFile.seek(i);
-         String line = deletionFile.readLine();
-         logger.info(line);
-         //if the last tag is an empty tag, replace it with an opening one
-         if (line != null && line.equals("<IDList/>"))
+      try {
+         //starting from the end of the file, inspect each position for the final "</IDList>" or "<IDList/>" tag for appending the 
+         //additional lines after it.
+         long i = deletionFile.length() - 1;
+         // Scans backwards byte by byte. readLine returns the text from offset i to the end of its
+         // line, so a match means the tag is the last thing on that line.
+         while(i >= 0)
          {
             deletionFile.seek(i);
-            // Writes 8 bytes over the 9-byte "<IDList/>". The trailing '>' is then overwritten by
-            // the first <id> element.
-            deletionFile.writeBytes("<IDList>");
-            break;
+            String line = deletionFile.readLine();
+            logger.info(line);
+            //if the last tag is an empty tag, replace it with an opening one
+            if (line != null && line.equals("<IDList/>"))
+            {
+               deletionFile.seek(i);
+               // Writes 8 bytes over the 9-byte "<IDList/>". The trailing '>' is then overwritten by
+               // the first <id> element.
+               deletionFile.writeBytes("<IDList>");
+               break;
+            }
+            //if a new id is to be written after the last tag and the deletion file already has data, override the closing tag
+            else if (line != null && line.equals("</IDList>")) 
+            {
+               // The IDs are written from here, over the old closing tag, which is appended again at
+               // the end.
+               deletionFile.seek(i);
+               break;
+            }
+            i--;
          }
-         //if a new id is to be written after the last tag and the deletion file already has data, override the closing tag
-         else if (line != null && line.equals("</IDList>")) 
+         //if no tag was found, write the creation tags
+         if (i == -1)
          {
-            // The IDs are written from here, over the old closing tag, which is appended again at
-            // the end.
-            deletionFile.seek(i);
-            break;
+            // Reached only when no tag matched, for example on an empty file. Writing starts at
+            // offset 0, over any existing bytes.
+            deletionFile.seek(0);
+            deletionFile.writeBytes("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><IDList>");
          }
-         i--;
-      }
-      //if no tag was found, write the creation tags
-      if (i == -1)
-      {
-         // Reached only when no tag matched, for example on an empty file. Writing starts at
-         // offset 0, over any existing bytes.
-         deletionFile.seek(0);
-         deletionFile.writeBytes("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?><IDList>");
-      }
 		
-      //append all IDs at the end
-      for (String id : deletionSet)
-      {
-         // writeBytes keeps only the low 8 bits of each char, in line with the iso-8859-1
-         // declaration. For example, <IDList/> plus {a} becomes <IDList><id>a</id></IDList>.
-         deletionFile.writeBytes("<id>" + id + "</id>");
+         //append all IDs at the end
+         for (String id : deletionSet)
+         {
+            // writeBytes keeps only the low 8 bits of each char, in line with the iso-8859-1
+            // declaration. For example, <IDList/> plus {a} becomes <IDList><id>a</id></IDList>.
+            deletionFile.writeBytes("<id>" + id + "</id>");
+         }
+		
+         //write a closing tag
+         deletionFile.writeBytes("</IDList>");
+      } finally {
+         deletionFile.close();
       }
-		
-      //write a closing tag
-      deletionFile.writeBytes("</IDList>");
-		
-      deletionFile.close();
 		
    }
 
@@ -704,7 +724,7 @@ public class LuceneGenerator implements IndexGenerator
     * @throws IndexException
     */
 
-   public int insertRowSet(String rowsetXML)
+   public synchronized int insertRowSet(String rowsetXML)
    throws IndexException {
 
       // Rows added before a failure stay in the RAM index. The exception does not say how many
@@ -819,9 +839,8 @@ public class LuceneGenerator implements IndexGenerator
                //save the object ID for every row
                if (fieldData[0][ii].equalsIgnoreCase("ObjectID") && fieldData[1][ii] != null) {
                   Field.Store store = Field.Store.YES;
-                  // The ID is tokenized, so a deletion Term only matches IDs that the analyzer
-                  // keeps as one unchanged token.
-                  Field.Index index = Field.Index.TOKENIZED;
+                  // The ID is not tokenized, so a deletion Term matches it exactly as written.
+                  Field.Index index = Field.Index.UN_TOKENIZED;
                   String data = fieldData[1][ii];
                   Field field = new Field(fieldData[0][ii].toLowerCase(), data ,store, index);
                   doc.add(field);

@@ -116,7 +116,7 @@ public class LuceneSearchWorker extends Thread{
 					String termString = terms[tt].getTerm();
 				    if(!addedTermStrings.contains(termString)){
 				    	int termCount = getFreq(doc.fields(), termString, docID);
-				    	docStatistics += "<term name=\""+termString+"\" tf=\""+termCount+"\"/>\n";
+				    	docStatistics += "<term name=\""+XMLProfileParser.escapeForXML(termString)+"\" tf=\""+termCount+"\"/>\n";
 				    	addedTermStrings.add(termString);
 				    }
 				}
@@ -319,11 +319,15 @@ public class LuceneSearchWorker extends Thread{
 	 */
 	public int getFreq(Term t,int docID) throws IOException{  
 		TermDocs td = reader.termDocs(t);  
-		if(td.skipTo(docID) && td.doc() == docID){  
-			return td.freq();  
-		}else{  
-			return 0; 
-		} 
+		try{
+			if(td.skipTo(docID) && td.doc() == docID){  
+				return td.freq();  
+			}else{  
+				return 0; 
+			} 
+		}finally{
+			td.close();
+		}
 	} 
 	/**
 	 * Sums term frequency over the distinct indexed field names of the document. A name that

@@ -89,11 +89,14 @@ public class LuceneStatistics implements IndexStatistics {
 			ByteArrayInputStream in = new ByteArrayInputStream( memorizedFile.toByteArray() );
 			
 			RSBLOBWriter writer = RSBLOBWriter.getRSBLOBWriter();
-			ResultElementBLOBGeneric blob = new ResultElementBLOBGeneric("foo", "bar", null, new BufferedInputStream( in ));
-			 writer.addResults(blob);
-			 String stats_RS_EPR = writer.getRSLocator(new RSResourceWSRFType()).getLocator();
-			 writer.close();
-			return stats_RS_EPR;
+			try{
+				ResultElementBLOBGeneric blob = new ResultElementBLOBGeneric("foo", "bar", null, new BufferedInputStream( in ));
+				writer.addResults(blob);
+				String stats_RS_EPR = writer.getRSLocator(new RSResourceWSRFType()).getLocator();
+				return stats_RS_EPR;
+			}finally{
+				writer.close();
+			}
 		 }
 		catch(Exception e) {
 				logger.error("Error while producing index statistics.",e);
@@ -142,11 +145,13 @@ public class LuceneStatistics implements IndexStatistics {
 					while(td.next()){
 						absCount+=td.freq();
 					}
+					td.close();
 					
 					String termElement = "  <term><t>"+XMLProfileParser.escapeForXML(term.text())+"</t><d>"+te.docFreq()+"</d><c>"+absCount+"</c></term>\n";
 					out.write(termElement.getBytes("ISO-8859-1"),0,termElement.length());
 				}
 			}
+			te.close();
 			String footer ="</terms></body>\n</statistics>\n";
 			out.write(footer.getBytes("ISO-8859-1"),0,footer.length());
 		}

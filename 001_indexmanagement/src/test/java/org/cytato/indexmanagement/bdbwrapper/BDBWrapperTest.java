@@ -170,6 +170,8 @@ public class BDBWrapperTest {
 		// d2 matches both branches and comes once
 		assertEquals(Arrays.asList("d2|T d2 & co", "d4|T d4 & co", "2"), query("n > \"9\" and s = \"a\" or s = \"a\""));
 		assertEquals(Arrays.asList("0"), query("n > \"50\" and n < \"20\""));
+		// ordered by a key with no condition of its own
+		assertEquals(Arrays.asList("d4|T d4 & co", "d2|T d2 & co", "2"), query("GET s = \"a\" ORDERBY n"));
 	}
 
 	@Test

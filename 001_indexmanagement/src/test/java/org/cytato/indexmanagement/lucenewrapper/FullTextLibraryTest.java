@@ -107,6 +107,26 @@ public class FullTextLibraryTest {
 		assertEquals(0, searcher.search(new TermQuery(new Term("_contents", "zobel"))).length());
 		searcher.close();
 
+		// a rowset being inserted is committed whole, not cut by a commit from another thread
+		StringBuilder rows = new StringBuilder("<ROWSET>");
+		for (int i = 0; i < 300; i++)
+			rows.append("<ROW><FIELD name=\"ObjectID\">r" + i + "</FIELD></ROW>");
+		final String many = rows.append("</ROWSET>").toString();
+		final Exception[] failure = new Exception[1];
+		Thread inserting = new Thread(() -> {
+			try {
+				gen.insertRowSet(many);
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		inserting.start();
+		while (inserting.isAlive())
+			gen.commit();
+		gen.commit();
+		assertNull(failure[0]);
+		assertEquals(302, numDocs(base + "idx"));
+
 		try {
 			new LuceneGenerator(base, base).insertRowSet(ROWSET);
 			fail("inserting into an index never opened");
@@ -129,6 +149,9 @@ public class FullTextLibraryTest {
 		assertEquals(1, numDocs(baseB + "idx"));
 		assertEquals(1, b.deleteDocumentsLocally(new String[] { "d2" }));
 		assertEquals(0, numDocs(baseB + "idx"));
+		b.insertRowSet("<ROWSET><ROW><FIELD name=\"ObjectID\">Doc-3</FIELD></ROW></ROWSET>");
+		b.commit();
+		assertEquals("an ID is deleted as it is written", 1, b.deleteDocumentsLocally(new String[] { "Doc-3" }));
 
 		String baseC = base(), baseD = base();
 		index(baseC, "other").closeIndex();
