@@ -205,6 +205,14 @@ public class IncrementalIndexUpdaterServiceTest {
 		assertEquals("[a, d]", moids(modifications.getDeletedIDs()));
 		modifications = collection.checkForModifications();
 		assertEquals(0, modifications.getAddedIDs().size() + modifications.getDeletedIDs().size());
+		// a change that a check cannot look up in the IS is reported by the next check that can
+		add("diff-c", "f");
+		Thread.sleep(5);
+		File away = new File(MetadataView.folder("diff-c").getPath() + "-away");
+		assertTrue(MetadataView.folder("diff-c").renameTo(away));
+		assertNull(collection.checkForModifications());
+		assertTrue(away.renameTo(MetadataView.folder("diff-c")));
+		assertEquals("[f]", moids(collection.checkForModifications().getAddedIDs()));
 	}
 
 	static String moids(List<IODesc> ids) {

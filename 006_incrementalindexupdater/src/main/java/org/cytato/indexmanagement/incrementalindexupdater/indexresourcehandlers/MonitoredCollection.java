@@ -93,7 +93,7 @@ public class MonitoredCollection extends MonitoredResource{
 		
 		long prevLastCheckTime = lastCheckTime;
 		// Advanced before the IS query. A modification made while this check runs is later than
-		// the new check time and is caught next time.
+		// the new check time and is caught next time. A failed IS query puts it back.
 		lastCheckTime = Calendar.getInstance().getTimeInMillis();
 		
 		logger.debug("Last check time: " + sdf.format(new Date(prevLastCheckTime)));
@@ -112,9 +112,12 @@ public class MonitoredCollection extends MonitoredResource{
 				mcs = client.execute(q,  ServiceContext.getContext().getRIScope());
 				// No match or several matches yield null, not an empty list, so callers must
 				// handle null.
-				if(mcs == null || mcs.size() != 1)
+				if(mcs == null || mcs.size() != 1){
+					lastCheckTime = prevLastCheckTime;
 					return null;
+				}
 			}catch (Exception e) {
+				lastCheckTime = prevLastCheckTime;
 				logger.error("Failed to get the last modification time of the metadata collection: " + this.colID,  e);
 				throw new Exception("Failed to get the last modification time of the metadata collection: " + this.colID, e);
 			}
@@ -152,10 +155,10 @@ public class MonitoredCollection extends MonitoredResource{
 	}
 	
 	/**
-	 * Returns the MOIDs sorted ascending, which the merge diff requires. Returns null if no view
-	 * is found or any error occurs; errors are logged, not thrown.
+	 * Returns the MOIDs sorted ascending, which the merge diff requires. Throws if no view is
+	 * found or any error occurs.
 	 */
-	private IODesc[] getMetadataCollectionContents(){
+	private IODesc[] getMetadataCollectionContents() throws Exception{
 		try{
 			MetadataView mView = new MetadataView(ServiceContext.getContext().getRIScope());
 			mView.setId(this.colID);
@@ -164,7 +167,7 @@ public class MonitoredCollection extends MonitoredResource{
 			
 			if(similar == null || similar.isEmpty()){
 				logger.error("Could not find Metadata View for id: " + this.colID);
-				return null;
+				throw new Exception("Could not find Metadata View for id: " + this.colID);
 			}
 
 			viewFound = similar.get(0);
@@ -184,8 +187,8 @@ public class MonitoredCollection extends MonitoredResource{
 			return result;
 		}catch (Exception e) {
 			logger.error("Error while retrieveing the contents of the metadata collection: " + this.colID, e);
+			throw new Exception("Error while retrieveing the contents of the metadata collection: " + this.colID, e);
 		}
-		return null;
 	}
 	
 	private void storeMetadataCollectionDataToFile(IODesc[] MOIDList) throws Exception{
@@ -214,7 +217,8 @@ public class MonitoredCollection extends MonitoredResource{
 		}catch(Exception e){
 			throw e;
 		}finally{
-			out.close();
+			if(out != null)
+				out.close();
 		}
 	}
 	
@@ -244,7 +248,8 @@ public class MonitoredCollection extends MonitoredResource{
 		}catch(Exception e){
 			throw e;
 		}finally{
-			in.close();
+			if(in != null)
+				in.close();
 		}
 		return MOIDList;
 	}
@@ -262,7 +267,8 @@ public class MonitoredCollection extends MonitoredResource{
 		}catch(Exception e){
 			throw e;
 		}finally{
-			in.close();
+			if(in != null)
+				in.close();
 		}		
 	}
 	
@@ -282,7 +288,8 @@ public class MonitoredCollection extends MonitoredResource{
 		}catch(Exception e){
 			throw e;
 		}finally{
-			out.close();
+			if(out != null)
+				out.close();
 		}
 	}
 	
@@ -298,7 +305,8 @@ public class MonitoredCollection extends MonitoredResource{
 		}catch(Exception e){
 			throw e;
 		}finally{
-			in.close();
+			if(in != null)
+				in.close();
 		}		
 	}
 	
