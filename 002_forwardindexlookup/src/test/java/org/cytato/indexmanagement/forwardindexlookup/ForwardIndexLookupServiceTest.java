@@ -137,11 +137,17 @@ public class ForwardIndexLookupServiceTest {
 
 	/** The updater's part: zips a delta folder of rowsets, puts it into storage and lists it with the manager. */
 	static String delta(EndpointReferenceType manager, DeltaActionType action, String... rowsets) throws Exception {
+		return listDelta(manager, action, "delta/", rowsets);
+	}
+
+	/** A delta whose rowsets lie in the folder, or at the zip's root for "". */
+	static String listDelta(EndpointReferenceType manager, DeltaActionType action, String folder, String... rowsets) throws Exception {
 		File zip = File.createTempFile("delta", ".zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		out.putNextEntry(new ZipEntry("delta/"));
+		if (!folder.isEmpty())
+			out.putNextEntry(new ZipEntry(folder));
 		for (int i = 0; i < rowsets.length; i++) {
-			out.putNextEntry(new ZipEntry("delta/rowset" + i + ".xml"));
+			out.putNextEntry(new ZipEntry(folder + "rowset" + i + ".xml"));
 			out.write(rowsets[i].getBytes("UTF-8"));
 		}
 		out.close();
@@ -268,7 +274,8 @@ public class ForwardIndexLookupServiceTest {
 	public void aDeletionRemovesItsDocuments() throws Exception {
 		EndpointReferenceType manager = manager("lk-del");
 		EndpointReferenceType epr = lookup("lk-del");
-		delta(manager, DeltaActionType.Addition, insert("d1", "alpha", "2001", "d2", "beta", "2005", "d3", "gamma", "2010"));
+		// rowsets at the zip's root each keep their file
+		listDelta(manager, DeltaActionType.Addition, "", insert("d1", "alpha", "2001"), insert("d2", "beta", "2005"), insert("d3", "gamma", "2010"));
 		delta(manager, DeltaActionType.Deletion, remove("d2", "d3"));
 		awaitDocuments(epr, 1);
 		assertEquals(Arrays.asList("d1"), ids(port(epr).getAll("year", true, dataOnly)));

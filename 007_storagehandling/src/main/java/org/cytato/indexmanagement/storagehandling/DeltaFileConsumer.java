@@ -159,9 +159,9 @@ public class DeltaFileConsumer {
 	/**
 	 * The write order here (EPR flag, optional EPR, three behaviour flags, list size, list
 	 * entries) must match the read order in loadState exactly, or loading reads the wrong values.
-	 * Failures are logged, not thrown, so a caller cannot tell a partial write from a full one.
+	 * Failures are logged and thrown, so a caller can tell a partial write from a full one.
 	 */
-	public void storeState(ObjectOutputStream oos) {
+	public void storeState(ObjectOutputStream oos) throws Exception {
 		try {
 			if (indexManager.isEmpty())
 				oos.writeBoolean(false);
@@ -179,6 +179,7 @@ public class DeltaFileConsumer {
 				oos.writeObject(deltaFileList.get(i));
 		} catch (Exception e) {
 			logger.error("Failed to store DeltaFileConsumer state.", e);
+			throw e;
 		}		
 	}
 	
@@ -544,8 +545,9 @@ public class DeltaFileConsumer {
 
 	/**
 	 * Extracts the zip under targetDir, replacing the first path element of each entry with a
-	 * fresh UUID. For example, entry "idx/seg_1" becomes "<uuid>/seg_1". Returns that UUID
-	 * directory, or the last extracted file when the last entry has no directory part.
+	 * fresh UUID. For example, entry "idx/seg_1" becomes "<uuid>/seg_1", and a root entry "seg_2"
+	 * of a zip of several entries becomes "<uuid>/seg_2". Returns that UUID directory, or the
+	 * extracted file when the zip holds one file at its root.
 	 */
 	private File unzipIndex(File index, String targetDir) throws Exception {
 				
@@ -561,41 +563,49 @@ public class DeltaFileConsumer {
 		String uid = uuidGen.nextUUID();
 		File baseDir = new File(targetDir + uid).getCanonicalFile();
 
-		while(zipEntries.hasMoreElements()) {
-			entry = (ZipEntry)zipEntries.nextElement();
-			logger.debug("Unzipping entry: " + entry.getName());
-			entryName = uid;
-			//Make sure we are not re-creating the directory hierarchy of the temporary directory in the target dir
-			if ((start = entry.getName().indexOf('/'))!=-1)
-				entryName += entry.getName().substring(start);
-			fullEntryName = targetDir + entryName;
-			extractedFile = new File(fullEntryName);
-			// Rejects entries that resolve outside the UUID directory, such as ones containing
-			// "..". It compares the canonical paths.
-			if (!isWithinDirectory(baseDir, extractedFile)) {
-				zip.close();
-				throw new Exception("Zip entry lies outside of the target directory: " + entry.getName());
-			}
-			File parent = extractedFile.getParentFile();
-			// Only one level is created with mkdir, so nested entries depend on their parent
-			// directory entries coming first in the zip.
-			if (!parent.exists()) 
-				parent.mkdir();
-
-			if(!entry.isDirectory()) {
-				BufferedInputStream entryIn = new BufferedInputStream(zip.getInputStream(entry), 2048);
-				BufferedOutputStream entryOut = new BufferedOutputStream(new FileOutputStream(extractedFile), 2048);
-				byte buffer[] = new byte[2048];
-				int len;
-				// read returns -1 at end of stream. Reads of 0 bytes only cause an empty write.
-				while((len = entryIn.read(buffer)) >= 0) {
-					entryOut.write(buffer, 0, len);
+		try {
+			while(zipEntries.hasMoreElements()) {
+				entry = (ZipEntry)zipEntries.nextElement();
+				logger.debug("Unzipping entry: " + entry.getName());
+				entryName = uid;
+				//Make sure we are not re-creating the directory hierarchy of the temporary directory in the target dir
+				if ((start = entry.getName().indexOf('/'))!=-1)
+					entryName += entry.getName().substring(start);
+				else if (zip.size() > 1)
+					entryName += "/" + entry.getName();
+				fullEntryName = targetDir + entryName;
+				extractedFile = new File(fullEntryName);
+				// Rejects entries that resolve outside the UUID directory, such as ones containing
+				// "..". It compares the canonical paths.
+				if (!isWithinDirectory(baseDir, extractedFile)) {
+					zip.close();
+					throw new Exception("Zip entry lies outside of the target directory: " + entry.getName());
 				}
-				entryIn.close();
-				entryOut.close();
+				File parent = extractedFile.getParentFile();
+				// Every missing level is created, so nested entries need no directory entries of
+				// their own.
+				if (!parent.exists()) 
+					parent.mkdirs();
+
+				if(!entry.isDirectory()) {
+					BufferedInputStream entryIn = new BufferedInputStream(zip.getInputStream(entry), 2048);
+					BufferedOutputStream entryOut = new BufferedOutputStream(new FileOutputStream(extractedFile), 2048);
+					try {
+						byte buffer[] = new byte[2048];
+						int len;
+						// read returns -1 at end of stream. Reads of 0 bytes only cause an empty write.
+						while((len = entryIn.read(buffer)) >= 0) {
+							entryOut.write(buffer, 0, len);
+						}
+					} finally {
+						entryIn.close();
+						entryOut.close();
+					}
+				}
 			}
+		} finally {
+			zip.close();
 		}
-		zip.close();
 
 		// entry is null only for an empty zip, in which case null is returned and the caller's
 		// getAbsolutePath throws.
@@ -839,7 +849,7 @@ public class DeltaFileConsumer {
 			//Synchronize with this manager because we might have not received notifications for the most recent deltas 
 			synchronizeWithIndexManager();
 		} catch (Exception e) {
-			logger.error("Failed to set the new delta list manager EPR, received by notification.");
+			logger.error("Failed to set the new delta list manager EPR, received by notification.", e);
 		}
 	}
 	
