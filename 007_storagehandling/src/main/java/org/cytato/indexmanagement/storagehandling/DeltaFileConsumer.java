@@ -578,7 +578,6 @@ public class DeltaFileConsumer {
 				// Rejects entries that resolve outside the UUID directory, such as ones containing
 				// "..". It compares the canonical paths.
 				if (!isWithinDirectory(baseDir, extractedFile)) {
-					zip.close();
 					throw new Exception("Zip entry lies outside of the target directory: " + entry.getName());
 				}
 				File parent = extractedFile.getParentFile();
