@@ -39,13 +39,13 @@ import org.cytato.indexmanagement.common.dupelimination.ResultsIdentifierSet;
 /**
  * Runs each query of the list in turn against the per-key databases, intersects the matching
  * document ids, looks each id up in the main database and writes one record per surviving document
- * to the writer. keyTypes maps a key name to its position in the parallel dbT, db and comparator
- * arrays.
+ * to the writer. keyPositions maps a key name to its position in the parallel keyTypes, db and
+ * comparator arrays.
  */
 public class BDBQueryExecutor extends Thread{
 	static CYTATOLog logger = new CYTATOLog(BDBQueryExecutor.class);	
-	private HashMap<String, Integer> keyTypes;
-	private ForwardIndexType[] dbT;
+	private HashMap<String, Integer> keyPositions;
+	private ForwardIndexType[] keyTypes;
 	private Database[] db;
 	private Database dbMain;
 	private Comparator[] comparator;
@@ -70,11 +70,11 @@ public class BDBQueryExecutor extends Thread{
 	/**
 	 * The values of projections name the fields copied into each record, in the map's order.
 	 */
-	public BDBQueryExecutor(HashMap<String, Integer> keyTypes,
-			ForwardIndexType[] dbT, Database[] db, Database dbMain,
+	public BDBQueryExecutor(HashMap<String, Integer> keyPositions,
+			ForwardIndexType[] keyTypes, Database[] db, Database dbMain,
 			Comparator[] comparator, ArrayList<?> queries,RecordWriter<GenericRecord> rsWriter,LinkedHashMap<String, String> projections,boolean distinct) {
+		this.keyPositions = keyPositions;
 		this.keyTypes = keyTypes;
-		this.dbT = dbT;
 		this.db = db;
 		this.dbMain = dbMain;
 		this.comparator = comparator;
@@ -140,7 +140,7 @@ public class BDBQueryExecutor extends Thread{
 					String keyName = iter.next();
 					if(ordered != null && ordered.equals(keyName))
 						order = j;
-					Integer pos = keyTypes.get(keyName);
+					Integer pos = keyPositions.get(keyName);
 					ArrayList<String> args = keyNames.get(keyName);
 					int index =0;
 					boolean breakLoop = false;
@@ -152,13 +152,13 @@ public class BDBQueryExecutor extends Thread{
 					do{
 						if (args.get(index).equals(gt)) {
 							greater = new DatabaseEntry();						
-							if (dbT[pos].getKeyField().getDataType() == DataType.DATE)
-								greater.setData((BDBWrapper.convertToDate(args.get(index+2), dbT[pos].getKeyField().getDataTypeFormat())).getBytes());
-							else if (dbT[pos].getKeyField().getDataType() == DataType.FLOAT)
+							if (keyTypes[pos].getKeyField().getDataType() == DataType.DATE)
+								greater.setData((BDBWrapper.convertToDate(args.get(index+2), keyTypes[pos].getKeyField().getDataTypeFormat())).getBytes());
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.FLOAT)
 								FloatBinding.floatToEntry(BDBWrapper.convertToFloat(args.get(index+2)), greater);
-							else if (dbT[pos].getKeyField().getDataType() == DataType.INT)
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.INT)
 								IntegerBinding.intToEntry(BDBWrapper.convertToInt(args.get(index+2)), greater);
-							else if (dbT[pos].getKeyField().getDataType() == DataType.STRING)
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.STRING)
 								StringBinding.stringToEntry(args.get(index+2), greater);
 
 							if (args.get(index+1).equals("1"))
@@ -167,13 +167,13 @@ public class BDBQueryExecutor extends Thread{
 								gequal = false;
 						} else if (args.get(index).equals(lt)) {
 							lower = new DatabaseEntry();
-							if (dbT[pos].getKeyField().getDataType() == DataType.DATE)
-								lower.setData((BDBWrapper.convertToDate(args.get(index+2), dbT[pos].getKeyField().getDataTypeFormat())).getBytes());
-							else if(dbT[pos].getKeyField().getDataType() == DataType.FLOAT)
+							if (keyTypes[pos].getKeyField().getDataType() == DataType.DATE)
+								lower.setData((BDBWrapper.convertToDate(args.get(index+2), keyTypes[pos].getKeyField().getDataTypeFormat())).getBytes());
+							else if(keyTypes[pos].getKeyField().getDataType() == DataType.FLOAT)
 								FloatBinding.floatToEntry(BDBWrapper.convertToFloat(args.get(index+2)), lower);
-							else if(dbT[pos].getKeyField().getDataType() == DataType.INT)
+							else if(keyTypes[pos].getKeyField().getDataType() == DataType.INT)
 								IntegerBinding.intToEntry(BDBWrapper.convertToInt(args.get(index+2)), lower);
-							else if(dbT[pos].getKeyField().getDataType() == DataType.STRING)
+							else if(keyTypes[pos].getKeyField().getDataType() == DataType.STRING)
 								StringBinding.stringToEntry(args.get(index+2), lower);
 
 							if (args.get(index+1).equals("1"))
@@ -183,13 +183,13 @@ public class BDBQueryExecutor extends Thread{
 						} else if (args.get(index).equals(eq)) {
 							if (args.get(index+1).equals("1")) {
 								greater = new DatabaseEntry();
-								if (dbT[pos].getKeyField().getDataType() == DataType.DATE)
-									greater.setData((BDBWrapper.convertToDate(args.get(index+2), dbT[pos].getKeyField().getDataTypeFormat())).getBytes());
-								else if(dbT[pos].getKeyField().getDataType() == DataType.FLOAT)
+								if (keyTypes[pos].getKeyField().getDataType() == DataType.DATE)
+									greater.setData((BDBWrapper.convertToDate(args.get(index+2), keyTypes[pos].getKeyField().getDataTypeFormat())).getBytes());
+								else if(keyTypes[pos].getKeyField().getDataType() == DataType.FLOAT)
 									FloatBinding.floatToEntry(BDBWrapper.convertToFloat(args.get(index+2)), greater);
-								else if(dbT[pos].getKeyField().getDataType() == DataType.INT)
+								else if(keyTypes[pos].getKeyField().getDataType() == DataType.INT)
 									IntegerBinding.intToEntry(BDBWrapper.convertToInt(args.get(index+2)), greater);
-								else if (dbT[pos].getKeyField().getDataType() == DataType.STRING)
+								else if (keyTypes[pos].getKeyField().getDataType() == DataType.STRING)
 									StringBinding.stringToEntry(args.get(index+2), greater);
 								// An exact match is a range whose inclusive lower and upper bounds
 								// are the same entry.
@@ -239,13 +239,13 @@ public class BDBQueryExecutor extends Thread{
 										( ((comparator[pos].compare(keyValue.getData(), lower.getData()) <= 0)) && 
 												( (comparator[pos].compare(keyValue.getData(), lower.getData()) != 0) || lequal )))) {								
 							String id = StringBinding.entryToString(bindKey);
-							if (dbT[pos].getKeyField().getDataType() == DataType.DATE)
+							if (keyTypes[pos].getKeyField().getDataType() == DataType.DATE)
 								key = CustomDate.toCustomDate(keyValue.getData());
-							else if (dbT[pos].getKeyField().getDataType() == DataType.FLOAT)
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.FLOAT)
 								key = FloatBinding.entryToFloat(keyValue);
-							else if (dbT[pos].getKeyField().getDataType() == DataType.INT)
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.INT)
 								key = IntegerBinding.entryToInt(keyValue);
-							else if (dbT[pos].getKeyField().getDataType() == DataType.STRING)
+							else if (keyTypes[pos].getKeyField().getDataType() == DataType.STRING)
 								key = StringBinding.entryToString(keyValue);
 							String resolvedKey=XMLTokenReplacer.XMLResolve(key.toString());
 							// An id can appear under several key values within the range. Its key
@@ -279,8 +279,7 @@ public class BDBQueryExecutor extends Thread{
 				{   
 					public int compare(HashSet<String> a, HashSet<String> b) {
 						// Sizes are never negative, so the difference cannot overflow.
-						int sdif = a.size() - b.size();
-						return sdif;
+						return a.size() - b.size();
 					}           
 				});
 
@@ -327,9 +326,7 @@ public class BDBQueryExecutor extends Thread{
 							String id = valueIter.next();
 							if (pairs.get(next).containsKey(id)) {
 								String keyString = pairs.get(next).get(id);
-								String keyString2 = masterMap.get(id);
-								keyString2 = keyString2 + keyString;
-								masterMap.put(id, keyString2);
+								masterMap.put(id, masterMap.get(id) + keyString);
 								logger.debug("Added key:" + keyString  + " for id:" + id);
 							}
 								
@@ -497,7 +494,7 @@ public class BDBQueryExecutor extends Thread{
 
 			if (condition.getRelation().startsWith(gt)) {
 				String keyName = condition.getField();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -539,7 +536,7 @@ public class BDBQueryExecutor extends Thread{
 
 			} else if (condition.getRelation().startsWith(lt)) {
 				String keyName = condition.getField();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -581,7 +578,7 @@ public class BDBQueryExecutor extends Thread{
 
 			} else if(condition.getRelation().equals(eq)) {
 				String keyName = condition.getField();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -659,7 +656,7 @@ public class BDBQueryExecutor extends Thread{
 			ordered = q.substring(q.indexOf(orderBy) + orderBy.length()).trim();
 			orderedList.add(ordered);
 			q.delete(q.indexOf(orderBy), q.length());
-			if (keyTypes.get(ordered) == null)
+			if (keyPositions.get(ordered) == null)
 				throw new IndexException("keyName: " + ordered +
 						" was not declared when the constructor was called. " +
 				"There is no index for this keyName");
@@ -681,7 +678,7 @@ public class BDBQueryExecutor extends Thread{
 			// The checks go > then < then =, so ">=" and "<=" are read as bounds, not as equality.
 			if (conditions.get(i).indexOf(gt) != -1) {
 				String keyName = conditions.get(i).substring(0, conditions.get(i).indexOf(gt)).trim();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -727,7 +724,7 @@ public class BDBQueryExecutor extends Thread{
 
 			} else if (conditions.get(i).indexOf(lt) != -1) {
 				String keyName = conditions.get(i).substring(0, conditions.get(i).indexOf(lt)).trim();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -769,7 +766,7 @@ public class BDBQueryExecutor extends Thread{
 
 			} else if(conditions.get(i).indexOf(eq) != -1) {
 				String keyName = conditions.get(i).substring(0, conditions.get(i).indexOf(eq)).trim();
-				if (keyTypes.get(keyName) == null)
+				if (keyPositions.get(keyName) == null)
 					throw new IndexException("keyName: " + keyName +
 							" was not declared when the constructor was called. " +
 					"There is no index for this keyName");
@@ -819,7 +816,7 @@ public class BDBQueryExecutor extends Thread{
 		// Returns false when the new bound contradicts what is stored, and true otherwise. A
 		// wildcard is stored only into an empty list and never widens an existing range; any later
 		// bound replaces a stored wildcard.
-		if (term.equals("*")) {
+		if (term.equals(wild)) {
 			logger.trace("New bound is a wildcard");
 			if (args.size() == 0) {
 				args.add(type);
@@ -828,7 +825,7 @@ public class BDBQueryExecutor extends Thread{
 			}
 			return true;
 		} 
-		else if (args.size() == 3 && (args.get(2).equals("*"))) {
+		else if (args.size() == 3 && (args.get(2).equals(wild))) {
 			args.clear();
 			args.add(type);
 			args.add(equals);
@@ -1033,25 +1030,25 @@ public class BDBQueryExecutor extends Thread{
 		// Compares two terms by the key's declared type, so "10" is above "9" for an INT key but
 		// below it for a STRING key. Unparsable numbers or dates throw here, and the parse methods
 		// wrap and rethrow that.
-		int pos = keyTypes.get(keyName);
+		int pos = keyPositions.get(keyName);
 
-		if (dbT[pos].getKeyField().getDataType() == DataType.DATE) {
-			CustomDate t1 = BDBWrapper.convertToDate(term1, dbT[pos].getKeyField().getDataTypeFormat());
-			CustomDate t2 = BDBWrapper.convertToDate(term2, dbT[pos].getKeyField().getDataTypeFormat());
+		if (keyTypes[pos].getKeyField().getDataType() == DataType.DATE) {
+			CustomDate t1 = BDBWrapper.convertToDate(term1, keyTypes[pos].getKeyField().getDataTypeFormat());
+			CustomDate t2 = BDBWrapper.convertToDate(term2, keyTypes[pos].getKeyField().getDataTypeFormat());
 			return t1.compareTo(t2);
-		} else if (dbT[pos].getKeyField().getDataType() == DataType.FLOAT) {
+		} else if (keyTypes[pos].getKeyField().getDataType() == DataType.FLOAT) {
 			Float t1 = new Float(term1);
 			Float t2 = new Float(term2);
 			return t1.compareTo(t2);
-		} else if (dbT[pos].getKeyField().getDataType() == DataType.INT) {
+		} else if (keyTypes[pos].getKeyField().getDataType() == DataType.INT) {
 			Integer t1 = new Integer(term1);
 			Integer t2 = new Integer(term2);
 			return t1.compareTo(t2);
 
-		} else if (dbT[pos].getKeyField().getDataType() == DataType.STRING) {
+		} else if (keyTypes[pos].getKeyField().getDataType() == DataType.STRING) {
 			return (term1.compareTo(term2));
 		}
-		throw new Exception("Unsupported type: " + dbT[pos].getKeyField().getDataType() + ", for keyName: " + keyName);
+		throw new Exception("Unsupported type: " + keyTypes[pos].getKeyField().getDataType() + ", for keyName: " + keyName);
 	}
 
 
@@ -1191,11 +1188,11 @@ public class BDBQueryExecutor extends Thread{
 
 		// Unlike checkAndStore, this never stores a wildcard, so a key given only "= *" keeps an
 		// empty list.
-		if (term.equals("*")){
+		if (term.equals(wild)){
 
 			return true;
 		} 
-		else if (args.size() == 3 && (args.get(2).equals("*"))) {
+		else if (args.size() == 3 && (args.get(2).equals(wild))) {
 			args.clear();
 			args.add(type);
 			args.add(equals);

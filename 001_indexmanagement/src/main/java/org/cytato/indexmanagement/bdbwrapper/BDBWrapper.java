@@ -83,9 +83,9 @@ public class BDBWrapper {
 	private Environment env;
 	private Database dbMain;
 	private Database[] db;
-	private ForwardIndexType[] dbT;
+	private ForwardIndexType[] keyTypes;
 	private Comparator[] comparator;
-	private HashMap<String, Integer> keyTypes = new HashMap<String, Integer>();
+	private HashMap<String, Integer> keyPositions = new HashMap<String, Integer>();
 
 	/** Orders STRING keys as String.compareTo does. */
 	public static class StringKeyComparator implements Comparator<byte[]>, Serializable {
@@ -129,11 +129,11 @@ public class BDBWrapper {
 			DatabaseConfig config = new DatabaseConfig();
 			config.setAllowCreate(true);
 			dbMain = env.openDatabase(null, "main", config);
-			dbT = types;
+			keyTypes = types;
 			db = new Database[keyNames.length];
 			comparator = new Comparator[keyNames.length];
 			for (int i = 0; i < keyNames.length; i++) {
-				keyTypes.put(keyNames[i], i);
+				keyPositions.put(keyNames[i], i);
 				Class<? extends Comparator<byte[]>> order;
 				switch (types[i].getKeyField().getDataType()) {
 				case DATE: order = DateKeyComparator.class; break;
@@ -196,7 +196,7 @@ public class BDBWrapper {
 		for (int k = 0; k < keys.getLength(); k++) {
 			String name = childText((Element) keys.item(k), "KEYNAME");
 			String value = childText((Element) keys.item(k), "KEYVALUE");
-			Integer pos = keyTypes.get(name);
+			Integer pos = keyPositions.get(name);
 			if (pos == null) {
 				logger.warn("Document " + id + " has the key " + name + ", which this index does not have");
 				continue;
@@ -232,7 +232,7 @@ public class BDBWrapper {
 			return;
 		NodeList keys = parse("<entry>" + StringBinding.entryToString(data) + "</entry>").getElementsByTagName("key");
 		for (int k = 0; k < keys.getLength(); k++) {
-			int pos = keyTypes.get(childText((Element) keys.item(k), "keyname"));
+			int pos = keyPositions.get(childText((Element) keys.item(k), "keyname"));
 			Cursor cursor = db[pos].openCursor(null, null);
 			try {
 				if (cursor.getSearchBoth(toKeyEntry(pos, childText((Element) keys.item(k), "keyvalue")), idEntry, null) == OperationStatus.SUCCESS)
@@ -310,7 +310,7 @@ public class BDBWrapper {
 
 	/** Scans one key between the bounds given (null: none), upwards or, unbounded, downwards. */
 	private String lookup(String keyName, String low, boolean lowInc, String high, boolean highInc, boolean descending, ResultType resType) throws IndexException {
-		Integer pos = keyTypes.get(keyName);
+		Integer pos = keyPositions.get(keyName);
 		if (pos == null)
 			throw new IndexException("There is no index for the key " + keyName);
 		StringBuilder out = new StringBuilder("<results>");
@@ -374,7 +374,7 @@ public class BDBWrapper {
 		for (String field : presentable)
 			projections.put(field, field);
 		RecordWriter<GenericRecord> writer = new RecordWriter<GenericRecord>(RS_CAPACITY);
-		new BDBQueryExecutor(keyTypes, dbT, db, dbMain, comparator, queries, writer, projections, false).start();
+		new BDBQueryExecutor(keyPositions, keyTypes, db, dbMain, comparator, queries, writer, projections, false).start();
 		return writer.getLocator();
 	}
 
@@ -441,7 +441,7 @@ public class BDBWrapper {
 
 	private DatabaseEntry toKeyEntry(int pos, String value) throws IndexException {
 		DatabaseEntry entry = new DatabaseEntry();
-		ForwardIndexField field = dbT[pos].getKeyField();
+		ForwardIndexField field = keyTypes[pos].getKeyField();
 		switch (field.getDataType()) {
 		case DATE: entry.setData(convertToDate(value, field.getDataTypeFormat()).getBytes()); break;
 		case FLOAT: FloatBinding.floatToEntry(convertToFloat(value), entry); break;
@@ -452,7 +452,7 @@ public class BDBWrapper {
 	}
 
 	private String keyToString(int pos, DatabaseEntry entry) {
-		ForwardIndexField field = dbT[pos].getKeyField();
+		ForwardIndexField field = keyTypes[pos].getKeyField();
 		switch (field.getDataType()) {
 		case DATE: return new SimpleDateFormat(field.getDataTypeFormat()).format(new Date(CustomDate.toCustomDate(entry.getData()).getTime()));
 		case FLOAT: return String.valueOf(FloatBinding.entryToFloat(entry));

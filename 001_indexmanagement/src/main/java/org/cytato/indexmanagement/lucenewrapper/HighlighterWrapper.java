@@ -151,11 +151,11 @@ public class HighlighterWrapper {
 		// HashMap iteration order, which is unspecified.
 		List<String> snippets = new ArrayList<String>();
 
-		Map.Entry e;
-		for (Iterator it=queryMap.entrySet().iterator(); it.hasNext();)
+		Map.Entry<String, ArrayList<String>> e;
+		for (Iterator<Map.Entry<String, ArrayList<String>>> it=queryMap.entrySet().iterator(); it.hasNext();)
 		{
-			e = (Map.Entry)it.next();
-			String field = (String) e.getKey();
+			e = it.next();
+			String field = e.getKey();
 			String text = doc.get(field);
 			// Fields the document does not store are skipped. A failure in any one field aborts
 			// the whole call.
@@ -163,7 +163,7 @@ public class HighlighterWrapper {
 				continue;
 			// Entries are joined with spaces, so the parser combines them with its default
 			// operator.
-			String query = getQueryFromEntries((ArrayList<String>)e.getValue());
+			String query = getQueryFromEntries(e.getValue());
 			try 
 			{
 				snippets.addAll(getSnippets(field, text, query));

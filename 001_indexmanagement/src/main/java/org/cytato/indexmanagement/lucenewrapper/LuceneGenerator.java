@@ -378,8 +378,7 @@ public class LuceneGenerator implements IndexGenerator
             inputDirectory = FSDirectory.getDirectory(inputIndex.getAbsolutePath(), false);
             Directory[] mergeDirs = {inputDirectory};
             mergeWriter.addIndexes(mergeDirs);
-            int change = mergeWriter.docCount() - docCount;
-            return change;
+            return mergeWriter.docCount() - docCount;
          } finally {
             mergeWriter.close();
             if (inputDirectory != null)
@@ -880,12 +879,12 @@ public class LuceneGenerator implements IndexGenerator
    private boolean isDescendant(String name,IndexField idxTypeField) {
 	   
       //retrieve all of the field's children
-      Iterator children = idxTypeField.childrenFields.iterator();
+      Iterator<IndexField> children = idxTypeField.childrenFields.iterator();
 
       //if there's a child or further descendant with the same name return true
       while (children.hasNext()) {
          // Searches the whole subtree depth first, comparing names case-insensitively.
-         IndexField childField = (IndexField)children.next();
+         IndexField childField = children.next();
          if (childField.name.equalsIgnoreCase(name)) {
             return true;
          }

@@ -149,12 +149,10 @@ public class LuceneSearchWorker extends Thread{
 						if(projections.containsValue("*")){
 							//pick all fields
 							String fieldContent = null;
-							String fieldName = "";
 							// Star projection adds one field per presentable name, in list order.
 							// ObjectID and fullpayload are skipped because the ID already has its
 							// own field.
-							for (Object name2 : presentable) {
-								fieldName =  (String) name2;
+							for (String fieldName : presentable) {
 								if(!(fieldName.equalsIgnoreCase("ObjectID")
 										||
 										fieldName.equalsIgnoreCase("fullpayload"))){

@@ -92,8 +92,7 @@ public class LuceneStatistics implements IndexStatistics {
 			try{
 				ResultElementBLOBGeneric blob = new ResultElementBLOBGeneric("foo", "bar", null, new BufferedInputStream( in ));
 				writer.addResults(blob);
-				String stats_RS_EPR = writer.getRSLocator(new RSResourceWSRFType()).getLocator();
-				return stats_RS_EPR;
+				return writer.getRSLocator(new RSResourceWSRFType()).getLocator();
 			}finally{
 				writer.close();
 			}
@@ -134,9 +133,7 @@ public class LuceneStatistics implements IndexStatistics {
 			output += "<body><terms>\n";
 			out.write(output.getBytes("ISO-8859-1"),0,output.length());
 			TermEnum te = reader.terms();
-			int termCount = 0;
 			while (te.next()) {
-				termCount++;
 				Term term = te.term();
 				if(term.field()=="_contents"){
 					int absCount = 0;
