@@ -18,6 +18,7 @@ import org.cytato.common.core.porttypes.CYTATOPortType;
 import org.cytato.common.core.scope.CYTATOScope;
 import org.cytato.common.core.state.GCUBEWSResourceKey;
 import org.cytato.common.core.utils.logging.CYTATOLog;
+import org.cytato.indexmanagement.common.IndexWSResource;
 import org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResource;
 import org.cytato.indexmanagement.forwardindexlookup.stubs.CreateResourceResponse;
 import org.cytato.indexmanagement.forwardindexmanagement.stubs.GetIndexInformation;
@@ -48,7 +49,7 @@ public class ForwardIndexLookupFactoryService extends CYTATOPortType {
 			String[] collectionID, fields = null;
 			if (params.getKeyDescription() == null) {
 				List<String[]> props = new ArrayList<String[]>();
-				props.add(new String[] { "IndexID", indexID });
+				props.add(new String[] { IndexWSResource.RP_INDEX_ID, indexID });
 				List<EndpointReferenceType> managers = getWSResourceEPRsFromPropValuesAndNamespace(props, MANAGEMENT_NAMESPACE, getServiceContext().getScope());
 				if (managers.isEmpty())
 					throw new Exception("No management resource of index " + indexID + " was found");

@@ -104,13 +104,13 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 		Integer deltaListEndIdx = (Integer) args[7];
 
 		//transform the type argument to the stubs version
-		org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType[] keyDescription2 = new org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType[keyDescription.length]; 
+		org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType[] lookupKeyDescription = new org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType[keyDescription.length]; 
 		// Copies the management-stub key descriptions into the lookup-stub type that the
 		// KeyDescription property holds.
 		for(int i=0; i<keyDescription.length; i++){
-			keyDescription2[i] = new org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType();
-			keyDescription2[i].setIndexTypeID(keyDescription[i].getIndexTypeID());
-			keyDescription2[i].setKeyName(keyDescription[i].getKeyName());			
+			lookupKeyDescription[i] = new org.cytato.indexmanagement.forwardindexlookup.stubs.KeyDescriptionType();
+			lookupKeyDescription[i].setIndexTypeID(keyDescription[i].getIndexTypeID());
+			lookupKeyDescription[i].setKeyName(keyDescription[i].getKeyName());			
 		}
 
 		// One zero count per key, in key description order. mergeAddition later overwrites these
@@ -121,16 +121,13 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 			keyCount[i].setKeyName(keyDescription[i].getKeyName());
 			keyCount[i].setCount(0);
 		}
-		ArrayList<String> supportedRelations = new ArrayList<String>();
-		for(String relation : BDBWrapper.SupportedRelations)
-			supportedRelations.add(relation);
 		// Supported relations come from BDBWrapper, so the base class advertises only what the
 		// database can evaluate.
-		super.initialise(ForwardIndexLookupContext.getPortTypeContext().getNamespace(), "http://cytato-system.org/namespaces/indexmanagement/ForwardIndexManagementService", indexID, "MultipleKeys", collectionID, ServiceContext.getContext().getPersistenceRoot().getAbsolutePath() + "/",supportedRelations.toArray(new String[supportedRelations.size()]));
+		super.initialise(ForwardIndexLookupContext.getPortTypeContext().getNamespace(), ForwardIndexLookupFactoryService.MANAGEMENT_NAMESPACE, indexID, "MultipleKeys", collectionID, ServiceContext.getContext().getPersistenceRoot().getAbsolutePath() + "/",BDBWrapper.SupportedRelations);
 		logger.debug(" >>> ForwardIndesLookupResource.initialiase");
 		String msg = "IndexID " + indexID + "\n" + "collectionIDs " + collectionID + "\n" + "headEPR " + headEPR + "\n" + "isHeadPartition " + isHeadPartition + "\n" + "deltaListStartIdx " + deltaListStartIdx + "\n" + "deltaListEndIdx " + deltaListEndIdx + "\n" + "indexDir " + getIndexDataDirectory() + "\n" + "KeyDescription: ";
-		for (int i = 0; i < keyDescription2.length; i++) {
-			msg += keyDescription2[i].getIndexTypeID() + "-" + keyDescription2[i].getKeyName() + "/";
+		for (int i = 0; i < lookupKeyDescription.length; i++) {
+			msg += lookupKeyDescription[i].getIndexTypeID() + "-" + lookupKeyDescription[i].getKeyName() + "/";
 		}
 		logger.debug(msg);
 
@@ -146,7 +143,7 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 			createProperty(RP_CONTENT_TYPE);
 
 			// initialize RP set
-			setKeyDescription(keyDescription2);
+			setKeyDescription(lookupKeyDescription);
 			// initDatabase reads the key description back from the property, so it must be set
 			// first.
 			setKeyCount(keyCount);
@@ -215,11 +212,8 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 		// Mirrors initialise, but rebuilds state from the stream instead of the arguments.
 		setIsInitializing(true);
 		super.onLoad(ois, firstLoad);
-		ArrayList<String> supportedRelations = new ArrayList<String>();
-		for(String relation : BDBWrapper.SupportedRelations)
-			supportedRelations.add(relation);
 		// Supported relations are not read from the stream; they are taken again from BDBWrapper.
-		setSupportedRelations(supportedRelations.toArray(new String[supportedRelations.size()]));
+		setSupportedRelations(BDBWrapper.SupportedRelations);
 		
 		// create dynamic properties
 		createProperty(RP_KEY_DESCRIPTION);
@@ -736,8 +730,8 @@ public class ForwardIndexLookupResource extends IndexLookupWSResource implements
 		while ((mgmtEprs == null || mgmtEprs.size() == 0) && attempts < MAX_ATTEMPTS) {
 			try {
 				List<String[]> props = new LinkedList<String[]>();
-				props.add(new String[] { "IndexID", getIndexID() });
-				mgmtEprs = ForwardIndexLookupFactoryService.getWSResourceEPRsFromPropValuesAndNamespace(props, "http://cytato-system.org/namespaces/indexmanagement/ForwardIndexManagementService", ServiceContext.getContext().getScope());
+				props.add(new String[] { RP_INDEX_ID, getIndexID() });
+				mgmtEprs = ForwardIndexLookupFactoryService.getWSResourceEPRsFromPropValuesAndNamespace(props, ForwardIndexLookupFactoryService.MANAGEMENT_NAMESPACE, ServiceContext.getContext().getScope());
 			} catch (Exception e) {
 				logger.error("Failed to query the IS for index management resources with IndexID = " + getIndexID(), e);
 			}
