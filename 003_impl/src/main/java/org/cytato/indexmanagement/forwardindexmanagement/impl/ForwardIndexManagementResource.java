@@ -106,7 +106,7 @@ public class ForwardIndexManagementResource extends IndexManagementWSResource im
 		// The write order is content type, key count, then indexTypeID and keyName for each key,
 		// then the handler state. onLoad reads in exactly this order, so any change must be made
 		// in both methods.
-		oos.writeObject((String)getResourcePropertySet().get(RP_CONTENT_TYPE).get(0));
+		oos.writeObject(getResourcePropertySet().get(RP_CONTENT_TYPE).get(0));
 		
 		int size=getResourcePropertySet().get(RP_KEY_DESCRIPTION).size();
 		oos.writeInt(size);
@@ -147,7 +147,7 @@ public class ForwardIndexManagementResource extends IndexManagementWSResource im
 		{
 			keyDescription[i]=new KeyDescriptionType();
 			keyDescription[i].setIndexTypeID((String)ois.readObject());
-			keyDescription[i].setKeyName(((String)ois.readObject()));
+			keyDescription[i].setKeyName((String)ois.readObject());
 		}
 		setKeyDescription(keyDescription);
 		
@@ -219,7 +219,7 @@ public class ForwardIndexManagementResource extends IndexManagementWSResource im
 	{
 		// Removes only the first matching entry. The break also stops the loop as soon as the list
 		// has been changed. A null collectionID matches nothing.
-		ResourceProperty colIDs = this.getResourcePropertySet().get("CollectionID");
+		ResourceProperty colIDs = this.getResourcePropertySet().get(RP_COLLECTION_ID);
 		for (int i = 0; i < colIDs.size(); i++) 
 		{
 			String curID = (String) colIDs.get(i);

@@ -13,23 +13,23 @@ import org.cytato.common.core.persistence.GCUBEWSFilePersistenceDelegate;
 public class ForwardIndexManagementResourcePersistenceDelegate extends GCUBEWSFilePersistenceDelegate<ForwardIndexManagementResource> {
 
 	@Override
-	protected void onLoad(ForwardIndexManagementResource moriResource, ObjectInputStream ois) 
+	protected void onLoad(ForwardIndexManagementResource resource, ObjectInputStream ois) 
 		throws Exception 
 	{
-		super.onLoad(moriResource, ois);
+		super.onLoad(resource, ois);
 		// Always passes firstLoad as true. The resource's fields are read after the base
 		// delegate's, mirroring onStore.
-		moriResource.onLoad(ois, true);
+		resource.onLoad(ois, true);
 	}
 	
 	@Override
-	protected void onStore(ForwardIndexManagementResource moriResource, ObjectOutputStream oos) 
+	protected void onStore(ForwardIndexManagementResource resource, ObjectOutputStream oos) 
 		throws Exception 
 	{
-		super.onStore(moriResource, oos);
+		super.onStore(resource, oos);
 		// Writes the resource's fields after the base delegate's data, in the order onLoad
 		// expects.
-		moriResource.onStore(oos);
+		resource.onStore(oos);
 	}
 	
 }

@@ -85,7 +85,7 @@ public class ForwardIndexManagementService
 			CYTATOProvider selfReference = sal.getCYTATOProviderPort(resource.getEPR());
 			// Destroy is sent through a proxy to the resource's own endpoint, so it takes the
 			// standard lifetime Destroy path, which includes the home's onRemove.
-			selfReference = (CYTATOProvider) CYTATORemotePortTypeContext.getProxy(selfReference, resource.getServiceContext());
+			selfReference = CYTATORemotePortTypeContext.getProxy(selfReference, resource.getServiceContext());
 			selfReference.destroy(new Destroy());
 			logger.debug(" <<< ForwardIndexManagementService::destroyPartially ");
 			return new DestroyPartiallyResponse(); 
