@@ -49,10 +49,10 @@ public class TimeSpanOverlapRanker extends RankEvaluator
 		Double entrySizeMatchRank = 1.0;
         // A zero-length query or entry span leaves its factor at 1 instead of dividing by zero.
         if (querySpan != 0)
-        	entrySizeMatchRank =  new Long(overlapSpan).doubleValue() / querySpan;
+        	entrySizeMatchRank =  overlapSpan.doubleValue() / querySpan;
 
         if (entrySpan != 0)
-        	querySizeMatchRank =  new Long(overlapSpan).doubleValue() / entrySpan;
+        	querySizeMatchRank =  overlapSpan.doubleValue() / entrySpan;
 		// Overlapping spans score in [0.5, 1]. Example: query 0..100, entry 50..150: overlap 50,
 		// so 0.5 + 0.5*0.5/2 = 0.625.
 		return 0.5 + querySizeMatchRank * entrySizeMatchRank / 2;

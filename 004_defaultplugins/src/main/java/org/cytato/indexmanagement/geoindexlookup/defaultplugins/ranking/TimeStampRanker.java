@@ -31,7 +31,7 @@ public class TimeStampRanker extends RankEvaluator
 		Long timeStamp=(Long) geoData.getValue("TimeStamp");
 		// Example: 1000 ms apart scores 0.001. An exact match divides by zero and gives positive
 		// infinity.
-		return 1/Math.abs(new Long(targetTime-timeStamp).doubleValue());		
+		return 1/Math.abs((double) (targetTime-timeStamp));		
 	}
 
 	@Override

@@ -49,45 +49,40 @@ public class PolygonalRefiner extends Refiner {
 		
 	private boolean polygonOverlaps(Envelope e, Polygon sp){
 		
-		// longValue truncates toward zero, so 3.9 becomes 3 and -3.9 becomes -3 before the tests.
-		long minX = new Double(e.getMinX()).longValue();
-		long maxX = new Double(e.getMaxX()).longValue();
-		long minY = new Double(e.getMinY()).longValue();
-		long maxY = new Double(e.getMaxY()).longValue();
+		// The casts truncate toward zero, so 3.9 becomes 3 and -3.9 becomes -3 before the tests.
+		long minX = (long) e.getMinX();
+		long maxX = (long) e.getMaxX();
+		long minY = (long) e.getMinY();
+		long maxY = (long) e.getMaxY();
 	
 		// Overlap means an envelope corner lies strictly inside the polygon, or a polygon vertex
 		// lies strictly inside the envelope; boundary contact alone does not count.
-		boolean isOverlap =   
+		return
 				isPointInsidePolygon(minX, minY, sp, false) || 
 				isPointInsidePolygon(minX, maxY, sp, false) || 
 				isPointInsidePolygon(maxX, minY, sp, false) || 
 				isPointInsidePolygon(maxX, maxY, sp, false) ||	
 				
 				areAnyVerticesInsideEnvelope(minX, maxX, minY, maxY, sp, false);
-			
-		return isOverlap;
 		
 		}
 
 	private boolean polygonContains(Envelope e, Polygon sp){
 		
-		long minX = new Double(e.getMinX()).longValue();
-		long maxX = new Double(e.getMaxX()).longValue();
-		long minY = new Double(e.getMinY()).longValue();
-		long maxY = new Double(e.getMaxY()).longValue();
+		long minX = (long) e.getMinX();
+		long maxX = (long) e.getMaxX();
+		long minY = (long) e.getMinY();
+		long maxY = (long) e.getMaxY();
 	
 		// All four corners must be inside or on the polygon, and no polygon vertex may lie
 		// strictly inside the envelope.
-		boolean isOverlap =   
+		return
 				isPointInsidePolygon(minX, minY, sp, true) && 
 				isPointInsidePolygon(minX, maxY, sp, true) && 
 				isPointInsidePolygon(maxX, minY, sp, true) && 
 				isPointInsidePolygon(maxX, maxY, sp, true) &&
 				
 				!areAnyVerticesInsideEnvelope(minX, maxX, minY, maxY, sp, false);	
-				
-		
-		return isOverlap;
 		
 		}
 	
@@ -123,7 +118,7 @@ public class PolygonalRefiner extends Refiner {
 			if((x < lineEnd.getX() && x > lineStart.getX()) || (x < lineStart.getX() && x > lineEnd.getX())){ // then our ray is somewhere in between this line
 			
 				// so we have to compute roughly where. 
-				double linePortion = (x - lineEnd.getX()) / new Long(lineStart.getX() - lineEnd.getX()).doubleValue();
+				double linePortion = (x - lineEnd.getX()) / (double) (lineStart.getX() - lineEnd.getX());
 				double crossY = linePortion * lineStart.getY() + (1.0-linePortion) * lineEnd.getY();
 				if((x - lineEnd.getX()) * (lineStart.getY() - lineEnd.getY()) == (y - lineEnd.getY()) * (lineStart.getX() - lineEnd.getX())) // in case the point is exactly on the boundary
 					return isBoundaryInside;

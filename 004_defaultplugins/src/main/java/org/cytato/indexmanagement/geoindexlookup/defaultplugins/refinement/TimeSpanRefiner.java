@@ -57,8 +57,7 @@ public class TimeSpanRefiner extends Refiner{
 				
 				default :{
 					// The entry span must overlap [startTime, endTime], bounds inclusive.
-					boolean timestampInTimespan = (entryStartTime <= endTime && entryEndTime >= startTime);				
-						return timestampInTimespan;	
+					return (entryStartTime <= endTime && entryEndTime >= startTime);
 				}
 				
 				
