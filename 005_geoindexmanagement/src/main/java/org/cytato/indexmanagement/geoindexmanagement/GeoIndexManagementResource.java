@@ -90,7 +90,7 @@ public class GeoIndexManagementResource extends IndexManagementWSResource
 			// The handler's name comes from the index ID. For example, index ID "abc" gives
 			// "state_geo_abc".
 			managementHandler = new DeltaListManagementHandler(this,
-					"state_geo_" + (String) args[1]);
+					"state_geo_" + args[1]);
 
 			setIsInitializing(false);
 		} catch (Exception e) {
@@ -119,11 +119,11 @@ public class GeoIndexManagementResource extends IndexManagementWSResource
 		super.onStore(oos);
 	
 		// get(0) relies on the setters keeping exactly one value per property.
-		oos.writeObject((String) getResourcePropertySet().get(RP_GEOGRAPHICAL_SYSTEM).get(0));
+		oos.writeObject(getResourcePropertySet().get(RP_GEOGRAPHICAL_SYSTEM).get(0));
 		
-		oos.writeObject((String) getResourcePropertySet().get(RP_UNIT_OF_MEASUREMENT).get(0));
+		oos.writeObject(getResourcePropertySet().get(RP_UNIT_OF_MEASUREMENT).get(0));
 		
-		oos.writeObject((Integer) getResourcePropertySet().get(RP_NUMBER_OF_DECIMALS).get(0));
+		oos.writeObject(getResourcePropertySet().get(RP_NUMBER_OF_DECIMALS).get(0));
 
 		managementHandler.storeState(oos);
 
@@ -220,7 +220,7 @@ public class GeoIndexManagementResource extends IndexManagementWSResource
 		
 		RPChangeType[] changes = new RPChangeType[1];
 		changes[0] = new RPChangeType(
-				getResourcePropertySet().get("CollectionID").
+				getResourcePropertySet().get(RP_COLLECTION_ID).
 										getMetaData().getName(), collectionID);		
 		for (RPChangeType change : changes) {
 			logger.debug("Adding RP change to notification message: "

@@ -35,27 +35,27 @@ public class GeoIndexManagementService {
 
 		try {
 			// The resource is the one the home's find() resolves for the current call.
-			GeoIndexManagementResource generatorResource = getResource();
+			GeoIndexManagementResource resource = getResource();
 
 			GetIndexInformationResponse response = new GetIndexInformationResponse();
 
-			response.setIndexID(generatorResource.getIndexID());
-			response.setIndexTypeName(generatorResource.getIndexTypeName());
+			response.setIndexID(resource.getIndexID());
+			response.setIndexTypeName(resource.getIndexTypeName());
 
 			// The arrays are wrapped in StringArray for the response type.
 			StringArray colIdsArray = new StringArray();
-			colIdsArray.setArray(generatorResource.getCollectionID());
+			colIdsArray.setArray(resource.getCollectionID());
 			response.setCollectionID(colIdsArray);
 
 			StringArray fieldsArray = new StringArray();
-			fieldsArray.setArray(generatorResource.getFields());
+			fieldsArray.setArray(resource.getFields());
 			response.setFields(fieldsArray);
 			
-			response.setGeographicalSystem(generatorResource.getGeographicalSystem());
+			response.setGeographicalSystem(resource.getGeographicalSystem());
 			
-			response.setUnitOfMeasurement(generatorResource.getUnitOfMeasurement());
+			response.setUnitOfMeasurement(resource.getUnitOfMeasurement());
 			
-			response.setNumberOfDecimals(generatorResource.getNumberOfDecimals());
+			response.setNumberOfDecimals(resource.getNumberOfDecimals());
 
 			return response;
 
@@ -161,9 +161,7 @@ public class GeoIndexManagementService {
 			throw new CYTATOFault(new String[] { "Unable to access resource. "
 					+ e.getMessage() });
 		}
-		GeoIndexManagementResource geoIndexResource = (GeoIndexManagementResource) resource;
-		
-		return geoIndexResource;
+		return (GeoIndexManagementResource) resource;
 	}
 
 }
