@@ -57,7 +57,7 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
                .getForwardIndexManagementPortTypePort(findIndexManagerResource("http://cytato-system.org/namespaces/indexmanagement/ForwardIndexManagementService"));
 
          // The proxy makes the call carry the service context's scope and security settings.
-         fwdIndexManagementInstance = (ForwardIndexManagementPortType) CYTATORemotePortTypeContext.getProxy(fwdIndexManagementInstance, ServiceContext.getContext()
+         fwdIndexManagementInstance = CYTATORemotePortTypeContext.getProxy(fwdIndexManagementInstance, ServiceContext.getContext()
                .getRIScope(), new CYTATOSecurityManager[] { ServiceContext.getContext() });
 
 			GetIndexInformationResponse info = fwdIndexManagementInstance.getIndexInformation(new GetIndexInformation());
@@ -75,7 +75,7 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
 	protected void loadState(ObjectInputStream ois) throws Exception {
 		// Must read exactly what storeState writes, in the same order: a single KeyDescriptionType
 		// array.
-		keyDescs = (KeyDescriptionType[])((KeyDescriptionType[])ois.readObject());
+		keyDescs = (KeyDescriptionType[]) ois.readObject();
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
 			private String output = null;
 
 			@Override
-			protected void interact(EndpointReferenceType arg0) throws Exception {
+			protected void interact(EndpointReferenceType endpoint) throws Exception {
 				TransformDataWithTransformationUnit request = new TransformDataWithTransformationUnit();
 				Input input = new Input();
 				input.setInputType("MCollection");
@@ -176,7 +176,7 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
 				request.setTProgramUnboundParameters(tProgramUnboundParameters);
 				DataTransformationServicePortType dts = null;
 				try{
-					dts = getDTSPortType(arg0);
+					dts = getDTSPortType(endpoint);
 				}catch(Exception e){
 					logger.error("Failed to get the gDTS service porttype", e);
 					// Failing to reach the port type is rethrown as a plain Exception, the same
@@ -210,8 +210,8 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
 	private void updateIndexWithNewMOs(final String rowsetsEPR) throws Exception {
 		ForwardIndexUpdaterServiceHandler handler = new ForwardIndexUpdaterServiceHandler(){
 			@Override
-			protected void interact(EndpointReferenceType arg0) throws Exception {
-				ForwardIndexUpdaterFactoryPortType fwpt = getForwardIndexFactoryPortType(arg0);
+			protected void interact(EndpointReferenceType endpoint) throws Exception {
+				ForwardIndexUpdaterFactoryPortType fwpt = getForwardIndexFactoryPortType(endpoint);
 				ForwardIndexUpdaterPortType updaterpt = null;
 				try{
 					CreateResource createRequest = new CreateResource();
@@ -251,8 +251,8 @@ public class ForwardIndexResourceHandler extends MonitoredResourceHandler {
 	private void updateIndexWithDeletedMOs(final IODesc[] OIDs) throws Exception {
 		ForwardIndexUpdaterServiceHandler handler = new ForwardIndexUpdaterServiceHandler(){
 			@Override
-			protected void interact(EndpointReferenceType arg0) throws Exception {
-				ForwardIndexUpdaterFactoryPortType fwpt = getForwardIndexFactoryPortType(arg0);
+			protected void interact(EndpointReferenceType endpoint) throws Exception {
+				ForwardIndexUpdaterFactoryPortType fwpt = getForwardIndexFactoryPortType(endpoint);
 				ForwardIndexUpdaterPortType updaterpt = null;
 				try{
 					CreateResource createRequest = new CreateResource();

@@ -63,7 +63,7 @@ public class FullTextIndexResourceHandler extends MonitoredResourceHandler {
 			FullTextIndexManagementPortType ftIndexManagementInstance = ftIndexManagementInstanceLocator.getFullTextIndexManagementPortTypePort (this.findIndexManagerResource("http://cytato-system.org/namespaces/indexmanagement/FullTextIndexManagementService"));
 			// The port type is wrapped in a scoped, secured proxy before the call; the plain stub
 			// has no scope or credentials.
-			ftIndexManagementInstance = ((FullTextIndexManagementPortType)CYTATORemotePortTypeContext.getProxy(ftIndexManagementInstance,ServiceContext.getContext().getRIScope(),new CYTATOSecurityManager[]{ServiceContext.getContext()}));
+			ftIndexManagementInstance = CYTATORemotePortTypeContext.getProxy(ftIndexManagementInstance,ServiceContext.getContext().getRIScope(),new CYTATOSecurityManager[]{ServiceContext.getContext()});
 			GetIndexInformationResponse info = ftIndexManagementInstance.getIndexInformation(new VOID());
 			this.collectionID = info.getCollectionID().getArray();
 	    	this.indexTypeID = info.getIndexTypeName();

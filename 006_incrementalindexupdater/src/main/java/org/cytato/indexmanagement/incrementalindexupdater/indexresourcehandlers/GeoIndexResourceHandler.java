@@ -66,7 +66,7 @@ public class GeoIndexResourceHandler extends MonitoredResourceHandler {
 			// The proxy makes the management call carry the service's RI scope and its security
 			// context.
 			geoIndexManagementInstance =
-				(GeoIndexManagementPortType) CYTATORemotePortTypeContext.getProxy(
+				CYTATORemotePortTypeContext.getProxy(
 					geoIndexManagementInstance,
 					ServiceContext.getContext().getRIScope(),
 					new CYTATOSecurityManager[] {ServiceContext.getContext()}
@@ -174,7 +174,7 @@ public class GeoIndexResourceHandler extends MonitoredResourceHandler {
 			private String output = null;
 			
 			@Override
-			protected void interact(EndpointReferenceType arg0) throws Exception {
+			protected void interact(EndpointReferenceType endpoint) throws Exception {
 				TransformDataWithTransformationUnit request = new TransformDataWithTransformationUnit();
 				
 				Input input = new Input();
@@ -236,7 +236,7 @@ public class GeoIndexResourceHandler extends MonitoredResourceHandler {
 				
 				DataTransformationServicePortType dts = null;
 				try{
-					dts = getDTSPortType(arg0); 
+					dts = getDTSPortType(endpoint); 
 				}catch (Exception e) {
 					logger.error("Failed to get the gDTS service porttype", e);
 					// The cause is logged here and not carried by the rethrown plain Exception.
@@ -275,9 +275,9 @@ public class GeoIndexResourceHandler extends MonitoredResourceHandler {
 		GeoIndexUpdaterServiceHandler handler = new GeoIndexUpdaterServiceHandler(){
 
 			@Override
-			protected void interact(EndpointReferenceType arg0)	throws Exception {
+			protected void interact(EndpointReferenceType endpoint)	throws Exception {
 				
-				GeoIndexUpdaterFactoryPortType gpt =  getGeoIndexFactoryPortType(arg0);
+				GeoIndexUpdaterFactoryPortType gpt =  getGeoIndexFactoryPortType(endpoint);
 				GeoIndexUpdaterPortType updaterpt = null;
 				try{
 					CreateResource createRequest = new CreateResource();

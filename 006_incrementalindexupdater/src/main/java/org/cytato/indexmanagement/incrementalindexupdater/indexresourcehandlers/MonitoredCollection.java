@@ -62,13 +62,13 @@ public class MonitoredCollection extends MonitoredResource{
 	}
 
 	@Override
-	public void firstTimeInitialization(boolean bLoadFromDisk) throws Exception {
+	public void firstTimeInitialization(boolean loadFromDisk) throws Exception {
 		logger.debug("Initializing MonitoredCollection object (collectionType: " + this.colType + ") ..."); 
 		
 		// A fresh start snapshots the current time and, for a metadata collection, its contents. A
 		// reload reads only the stored check time; the stored MOID list is read later, when a
 		// modification is seen.
-		if(!bLoadFromDisk){
+		if(!loadFromDisk){
 			lastCheckTime = Calendar.getInstance().getTimeInMillis();
 			if(colType.equals(CollectionType.METADATA_COLLECTION))
 				storeMetadataCollectionDataToFile(getMetadataCollectionContents());
@@ -106,7 +106,7 @@ public class MonitoredCollection extends MonitoredResource{
 			 */
 			List<GCUBEMCollection> mcs = null;
 			try{
-				ISClient client=(ISClient) GHNContext.getImplementation(ISClient.class);
+				ISClient client=GHNContext.getImplementation(ISClient.class);
 				GCUBEMCollectionQuery q = client.getQuery(GCUBEMCollectionQuery.class);
 				q.addAtomicConditions(new AtomicCondition[]{new AtomicCondition("/ID", this.colID)});
 				mcs = client.execute(q,  ServiceContext.getContext().getRIScope());

@@ -11,9 +11,9 @@ public abstract class MonitoredResource {
 
 	/**
 	 * Should be implemented to perform first time initialization.
-	 * @param justStarted true of the service has just started and there is no previous state.
+	 * @param loadFromDisk true if the state stored by an earlier run is to be read back.
 	 */
-	public abstract void firstTimeInitialization(boolean justStarted) throws Exception;
+	public abstract void firstTimeInitialization(boolean loadFromDisk) throws Exception;
 
 	/**
 	 * Should be implemented to release any pending resources.

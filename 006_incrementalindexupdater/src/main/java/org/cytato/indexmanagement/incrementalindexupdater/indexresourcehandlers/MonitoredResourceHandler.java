@@ -60,9 +60,9 @@ public abstract class MonitoredResourceHandler {
 	/**
 	 * Should be implemented to perform resource initialization
 	 * It may download the remote resource and map its properties to the internal ones
-	 * @param handler the resource handler that contains the information updated by the IS
+	 * @param params the indexing parameters of the index (ForwardIndexingParams, FullTextIndexingParams or GeoIndexingParams)
 	 */
-	public abstract void initialize(Object handler) throws Exception;
+	public abstract void initialize(Object params) throws Exception;
 
 	/**
 	 * Should be implemented to perform parameter addition using the specified output stream
@@ -101,29 +101,29 @@ public abstract class MonitoredResourceHandler {
 	public static MonitoredResourceHandler load(ObjectInputStream ois) throws Exception {
 		// The type string written first by store selects the concrete subclass; an unrecognised
 		// type leaves this null, so the assignment below fails with a NullPointerException.
-		MonitoredResourceHandler irh=null;
+		MonitoredResourceHandler handler=null;
 		/*read data*/
 		String type = (String) ois.readObject();
 		/*initialize the specified the proper monitored resource handler*/
-		if(type.toString().equals(TypeOfIndex.INDEX_FULLTEXT.toString()))
-			irh = new FullTextIndexResourceHandler();
-		else if(type.toString().equals("INDEX_GEO"))
-			irh = new GeoIndexResourceHandler();
-		else if(type.toString().equals("INDEX_FORWARD"))
-			irh = new ForwardIndexResourceHandler();
+		if(type.equals(TypeOfIndex.INDEX_FULLTEXT.toString()))
+			handler = new FullTextIndexResourceHandler();
+		else if(type.equals(TypeOfIndex.INDEX_GEO.toString()))
+			handler = new GeoIndexResourceHandler();
+		else if(type.equals(TypeOfIndex.INDEX_FORWARD.toString()))
+			handler = new ForwardIndexResourceHandler();
 		
 		/*get the index resouce handler type*/
-		irh.typeOfIndex = type;
+		handler.typeOfIndex = type;
 		/*read the other prooerties*/
-		irh.indexID = (String) ois.readObject();
+		handler.indexID = (String) ois.readObject();
 		// The cast relies on store having written a String[]; a null array reads back as null.
-		irh.collectionID = (String[]) ois.readObject();
-		irh.transformationXSLTID = (String) ois.readObject();
+		handler.collectionID = (String[]) ois.readObject();
+		handler.transformationXSLTID = (String) ois.readObject();
 
 		// Subclass state is read last, after the common fields, matching where storeState is
 		// called in store.
-		irh.loadState(ois);
-		return irh;
+		handler.loadState(ois);
+		return handler;
 	}
 
 	/**
@@ -151,14 +151,13 @@ public abstract class MonitoredResourceHandler {
 		// in either changes the query; namespace must not be null because it is trimmed.
 		String filter = "$result/child::*[local-name()='IndexID' and namespace-uri(.)='" + namespace.trim() + "']/string() eq '" + indexID + "'";
 		ISClient client = GHNContext.getImplementation(ISClient.class);
-		WSResourceQuery gquery = (WSResourceQuery) client.getQuery(WSResourceQuery.class);
+		WSResourceQuery gquery = client.getQuery(WSResourceQuery.class);
 		gquery.addGenericCondition(filter);
-		@SuppressWarnings("rawtypes")
-		Iterator iterator = client.execute(gquery, ServiceContext.getContext().getRIScope()).iterator();
+		Iterator<RPDocument> iterator = client.execute(gquery, ServiceContext.getContext().getRIScope()).iterator();
 
 		// Only the first matching document is used; any further matches are ignored.
 		if (iterator.hasNext()) {
-			RPDocument d = (RPDocument) iterator.next();
+			RPDocument d = iterator.next();
 			return d.getEndpoint();
 		} 
 

@@ -36,7 +36,7 @@ public abstract class DTSServiceHandler extends CYTATOServiceHandler<CYTATOServi
 			dts = dtslocator.getDataTransformationServicePortTypePort(epr);
 			// The raw stub is wrapped in a proxy bound to this service's scope and context, so
 			// remote calls carry that scope; use the returned proxy, not the bare stub.
-			dts = (DataTransformationServicePortType) CYTATORemotePortTypeContext.getProxy(dts,ServiceContext.getContext().getRIScope(), ServiceContext.getContext());
+			dts = CYTATORemotePortTypeContext.getProxy(dts,ServiceContext.getContext().getRIScope(), ServiceContext.getContext());
 			return dts;				
 		}catch (Exception e) {
 			logger.error("Failed to find a running instance of the gDTS Service." , e);

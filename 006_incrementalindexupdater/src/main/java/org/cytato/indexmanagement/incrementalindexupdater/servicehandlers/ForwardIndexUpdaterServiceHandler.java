@@ -37,7 +37,7 @@ public abstract class ForwardIndexUpdaterServiceHandler extends CYTATOServiceHan
 			fwuf = fwuflocator.getForwardIndexUpdaterFactoryPortTypePort(epr);
 			// The stub is wrapped in a proxy tied to this service's scope and context; remote
 			// calls should go through the returned proxy.
-			fwuf = (ForwardIndexUpdaterFactoryPortType) CYTATORemotePortTypeContext.getProxy(fwuf,ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
+			fwuf = CYTATORemotePortTypeContext.getProxy(fwuf,ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
 			return fwuf;		
 		}catch (Exception e) {
 			logger.error("Failed to find a running instance of the Forward Index Updater Factory Service." , e);

@@ -38,7 +38,7 @@ public abstract class FullTextIndexUpdaterServiceHandler extends CYTATOServiceHa
 			ftuf = ftuflocator.getFullTextIndexUpdaterFactoryPortTypePort(epr);
 			// Wraps the stub in a proxy bound to this service's scope and context so every remote
 			// call is made in that scope.
-			ftuf = (FullTextIndexUpdaterFactoryPortType) CYTATORemotePortTypeContext.getProxy(ftuf,ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
+			ftuf = CYTATORemotePortTypeContext.getProxy(ftuf,ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
 			return ftuf;
 		}catch (Exception e) {
 			logger.error("Failed to find a running instance of the Full Text Index Updater Factory Service." , e);

@@ -38,7 +38,7 @@ public abstract class GeoIndexUpdaterServiceHandler extends CYTATOServiceHandler
 			guf = guflocator.getGeoIndexUpdaterFactoryPortTypePort(epr);
 			// The stub is wrapped in a proxy carrying this service's scope and context; callers
 			// should use the proxy for remote calls.
-			guf = (GeoIndexUpdaterFactoryPortType) CYTATORemotePortTypeContext.getProxy(guf, ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
+			guf = CYTATORemotePortTypeContext.getProxy(guf, ServiceContext.getContext().getRIScope(),  ServiceContext.getContext());
 			return guf;		
 		}catch (Exception e) {
 			logger.error("Failed to find a running instance of the Geo Index Updater Factory Service." , e);
