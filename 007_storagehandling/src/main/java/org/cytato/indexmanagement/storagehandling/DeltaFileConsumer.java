@@ -565,7 +565,7 @@ public class DeltaFileConsumer {
 
 		try {
 			while(zipEntries.hasMoreElements()) {
-				entry = (ZipEntry)zipEntries.nextElement();
+				entry = zipEntries.nextElement();
 				logger.debug("Unzipping entry: " + entry.getName());
 				entryName = uid;
 				//Make sure we are not re-creating the directory hierarchy of the temporary directory in the target dir
@@ -643,9 +643,7 @@ public class DeltaFileConsumer {
 
 				File zip = cmsDownload(deltaInfo.getDeltaFileID());
 				logger.info("downloaded update file: " + zip.getAbsolutePath());
-				File deltaFile = null;
-		
-				deltaFile = unzipIndex(zip, resource.getIndexDataDirectory());	
+				File deltaFile = unzipIndex(zip, resource.getIndexDataDirectory());	
 				logger.info("unzipped addition update file to: " + deltaFile.getAbsolutePath());	
 				// The zip is removed once it is extracted, before the merge. A failed merge leaves
 				// the extracted directory in place.
@@ -666,9 +664,7 @@ public class DeltaFileConsumer {
 			
 			File zip = cmsDownload(deltaInfo.getDeltaFileID());
 			logger.info("downloaded update file: " + zip.getAbsolutePath());
-			File deltaFile = null;
-
-			deltaFile = unzipIndex(zip, resource.getIndexDataDirectory());
+			File deltaFile = unzipIndex(zip, resource.getIndexDataDirectory());
 			logger.info("unzipped deletion update file to: " + deltaFile.getAbsolutePath());
 			zip.delete();
 			
